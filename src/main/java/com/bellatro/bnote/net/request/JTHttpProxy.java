@@ -1,0 +1,53 @@
+package com.bellatro.bnote.net.request;
+
+import android.content.Context;
+
+import com.bellatro.bnote.net.IHttpConnectable;
+import com.bellatro.bnote.net.response.IHttpResponseHandle;
+import com.bellatro.bnote.util.ActivityHelper;
+
+public class JTHttpProxy extends BaseProxy implements IHttpConnectable {
+	private final static String TAG = JTHttpProxy.class.getSimpleName();
+
+	private JTHttpClient client;
+
+	public JTHttpProxy(Context context) {
+		super();
+		mContext = context;
+		helper = new ActivityHelper(context);
+		client = new JTHttpClient(context);
+	}
+
+	@Override
+	public void get(String url, JTHttpRequestParams params, IHttpResponseHandle handler) {
+		if (networkAvaiable()) {
+			url = getRealUrl(url);
+			client.get(url, params, handler);
+		}
+	}
+
+	@Override
+	public void post(String url, JTHttpRequestParams params, IHttpResponseHandle handler) {
+		if (networkAvaiable()) {
+			url = getRealUrl(url);
+			client.post(url, params, handler);
+		}
+	}
+
+	@Override
+	public void put(String url, JTHttpRequestParams params, IHttpResponseHandle handler) {
+		if (networkAvaiable()) {
+			url = getRealUrl(url);
+			client.put(url, params, handler);
+		}
+	}
+
+	@Override
+	public void delete(String url, IHttpResponseHandle handler) {
+		if (networkAvaiable()) {
+			url = getRealUrl(url);
+			client.delete(url, handler);
+		}
+	}
+
+}
