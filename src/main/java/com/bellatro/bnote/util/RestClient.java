@@ -5,7 +5,7 @@ import com.bellatro.bnote.net.request.JTHttpRequestParams;
 import com.bellatro.bnote.net.response.IHttpResponseHandle;
 
 public class RestClient {
-    private static final String BASE_URL = "https://api.notes.example";
+    private static final String BASE_URL = System.getProperty("bnote.ocr.url", "https://api.notes.example");
 
 
     /**

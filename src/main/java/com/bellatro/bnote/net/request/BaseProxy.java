@@ -10,7 +10,7 @@ import com.bellatro.bnote.util.HttpUtils;
 
 public abstract class BaseProxy {
 
-	private static final String BASE_URL = "http://app.company.example/bnote-phone/";
+	private static final String BASE_URL = System.getProperty("bnote.server.url", "http://app.company.example/bnote-phone/");
 
 	protected Context mContext = null;
 
