@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -162,6 +163,17 @@ public class MainActivity extends FragmentActivity implements ReportFragment.Rep
         mTabHost.setCurrentTabByTag(BIZ);
         bizFragmentArgs.clear();
     }
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The new-customer chooser starts its screens on this activity: the Customer tab handles
+        // their results.
+        Fragment customerFragment = getSupportFragmentManager().findFragmentByTag(CUSTOMER);
+        if (customerFragment != null) {
+            customerFragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     @Override
     protected void onResume() {
     	super.onResume();

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v4.app.NotificationCompat;
@@ -293,7 +292,7 @@ public class ReminderService extends Service {
 			for (HashMap<String, Object> event : calendarEvents) {
 				RemindItem item = new RemindItem();
 				item.time = (Long) event.get("time");
-				item.data = (Parcelable) event;
+				item.data = event;
 
 				items.add(item);
 			}
@@ -462,7 +461,7 @@ public class ReminderService extends Service {
 	 * reminder time in milliseconds.
 	 */
 	static class RemindItem {
-		public Parcelable data;
+		public Object data;
 		public long time;
 	}
 }

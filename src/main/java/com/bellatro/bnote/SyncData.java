@@ -184,14 +184,14 @@ public class SyncData extends AsyncTask<Void, Integer, Void> {
 			if (direction == Direction.DOWNLOAD) {
 				// DOWNLOAD selects rows already Synced, whose ids and syncTime go to the server.
 				// UPLOAD selects every other state, including rows marked Delete.
-				int state = SyncState.Synced.getRemark();
+				char state = SyncState.Synced.getRemark();
 
 				checkinWhere.and().eq("syncState", state);
 				cardWhere.and().eq("syncState", state);
 				customerWhere.and().eq("syncState", state);
 				bizWhere.and().eq("syncState", state);
 			} else {
-				int state = SyncState.Synced.getRemark();
+				char state = SyncState.Synced.getRemark();
 
 				checkinWhere.and().ne("syncState", state); // 签到同步, 非最新同步状态
 				cardWhere.and().ne("syncState", state); // 名片同步, 非最新同步状态
@@ -712,6 +712,7 @@ public class SyncData extends AsyncTask<Void, Integer, Void> {
 			map.put("editable", (state.editable ? "1" : "0"));
 			info.add(map);
 		}
+		upload("/bizstate/update", HTTP_REQUEST_BIZ_STATE_UPLOAD, info, null);
 	}
 
 	private void downloadBizStateData() {
@@ -734,6 +735,7 @@ public class SyncData extends AsyncTask<Void, Integer, Void> {
 
 			info.add(infoMap);
 		}
+		upload("/checkIn/upload", HTTP_REQUEST_CHECKIN_UPLOAD, info, null);
 	}
 
 	private void downloadCheckinData() {
@@ -800,6 +802,7 @@ public class SyncData extends AsyncTask<Void, Integer, Void> {
 
 			info.add(infoMap);
 		}
+		upload("/business/upload", HTTP_REQUEST_BIZ_UPLOAD, info, null);
 	}
 
 	private void downloadBizData() {

@@ -179,13 +179,15 @@ public class BizEditActivity extends BaseHttpActivity {
 		}
 		
 		// Only an existing biz has links in the database; the passed-in customer is appended to
-		// what was loaded.
+		// what was loaded, or starts the list of a new biz.
 		if (mBiz.id != null) {
 			getReleatedCustomersFromDb();
-			
-			if (mRelatedCustomer != null) {
-				mBiz.customers.add(mRelatedCustomer);
+		}
+		if (mRelatedCustomer != null) {
+			if (mBiz.customers == null) {
+				mBiz.customers = new ArrayList<Customer>();
 			}
+			mBiz.customers.add(mRelatedCustomer);
 		}
 		
 		if (mBiz.customers != null) {

@@ -317,7 +317,7 @@ public class BizFragment extends BaseFragmentWithTitleBar implements AdapterView
                     mTvNoRelatedBizFound.setVisibility(View.GONE);
 
                     mBizAdapter.setBizs(mFilterBizs);
-                    mBizAdapter.setBizStates(mBizStates);
+                    mBizAdapter.setBizStates(mTotalBizStates);
                     mBizAdapter.notifyDataSetChanged();
                 }
             }
@@ -519,8 +519,11 @@ public class BizFragment extends BaseFragmentWithTitleBar implements AdapterView
     @Subscribe
     public void onBizStateChangedEvent(Object event) {
         if (event == BusEvent.BIZ_STATE_CHANGED) {
-            // This only flags the data; the reload happens on the next onActivityCreated.
+            // This only flags the data; the reload, states included, happens on the next
+            // onActivityCreated.
             mDataLoaded = false;
+            mTotalBizStates.clear();
+            mBizStates.clear();
         }
     }
 

@@ -268,6 +268,7 @@ public abstract class BaseCustomerListFragment extends BaseHttpFragment
 					sortData(mCustomers);
 					mCustomerAdapter.setCustomers(mCustomers);
 					mSectionAdapter.notifyDataSetChanged();
+					break;
 				}
 			}
 		}

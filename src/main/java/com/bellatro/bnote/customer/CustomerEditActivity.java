@@ -1319,6 +1319,17 @@ public class CustomerEditActivity extends BaseHttpActivity {
             }
         }
     }
+
+    //清除临时目录中拍摄的照片
+    private void clearTemp() {
+        File[] temps = PhotoPathUtil.getPhotoFullName(
+            PhotoPathUtil.getPhotoSimplePath(Constants.BNOTE_CACHE_TEMP, mCustomer.uid)).listFiles();
+        if (temps != null) {
+            for (File temp : temps) {
+                temp.delete();
+            }
+        }
+    }
      
     class MyTextWatcher implements TextWatcher {
 

@@ -40,7 +40,7 @@ public class CustomerOrderByCompanyListFragment extends BaseCustomerListFragment
             // Two customers without a company are ordered by createTime, older first. A missing
             // company always sorts after a present one.
             if (TextUtils.isEmpty(c1Name) && TextUtils.isEmpty(c2Name)) {
-                result = (int) (c1.createTime - c2.createTime);
+                result = Long.compare(c1.createTime, c2.createTime);
             } else if (TextUtils.isEmpty(c1Name)) {
                 result = 1;
             } else if (TextUtils.isEmpty(c2Name)) {

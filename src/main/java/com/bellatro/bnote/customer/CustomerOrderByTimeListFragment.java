@@ -42,9 +42,9 @@ public class CustomerOrderByTimeListFragment extends BaseCustomerListFragment {
 
         @Override
         public int compare(final Customer c1, final Customer c2) {
-            // Newest first. With createTime 100 for c1 and 200 for c2, the result is 100
-            // (positive), so c2 comes first.
-            return (int) (c2.createTime - c1.createTime);
+            // Newest first. With createTime 100 for c1 and 200 for c2, the result is positive, so
+            // c2 comes first.
+            return Long.compare(c2.createTime, c1.createTime);
         }
     }
 

@@ -62,16 +62,12 @@ public class NameCardListActivity extends BaseHttpActivity {
 
 	public static final int REQUEST_VIEW_CARD_IMAGE = 99;
     public static final int REQUEST_OPEN_CONTACTS_EDIT = 98;
-    public static final int REQUEST_OPEN_SEARCH_VIEW = 100;
+    public static final int REQUEST_OPEN_SEARCH_VIEW = 101;
 
     private static final int SORT_TIME = 1;
     private static final int SORT_NAME = 2;
     private static final int SORT_COMPANY = 3;
 
-    /**
-     * Value 100 is also used by REQUEST_OPEN_SEARCH_VIEW, and the search screen is started with
-     * this code, so both results arrive in the same onActivityResult case.
-     */
     protected static final int REQUEST_TAKE_PICTURE_BY_CAMERA = 100;
     protected static final int REQUEST_TAKE_PICTURE_BY_GALLERY = 204;
 
@@ -103,8 +99,7 @@ public class NameCardListActivity extends BaseHttpActivity {
      */
     private String bizcardTempId = "";
     /**
-     * Generated once in onCreate, so every card scanned from this screen instance gets the same
-     * customerId in onStart.
+     * The id of the customer made from a newly scanned card, regenerated with bizcardTempId.
      */
     private String customerTempId = "";
     private boolean mIsTakePhoto;
@@ -436,6 +431,7 @@ public class NameCardListActivity extends BaseHttpActivity {
                 }
                 break;
             }
+            case REQUEST_OPEN_SEARCH_VIEW:
             case REQUEST_VIEW_CARD_IMAGE: { // 查看（旋转）名片
                 if (resultCode == RESULT_OK) {
                     if (data.getBooleanExtra("extra_hasRotated", false)) {
@@ -452,8 +448,7 @@ public class NameCardListActivity extends BaseHttpActivity {
                         }
                     }
                 } else if (requestCode == REQUEST_OPEN_SEARCH_VIEW) {
-                    simpleSortWay();
-                    mAdapterUiRunnable.run();
+                    loadData();
                 }
                 break;
             }
@@ -552,9 +547,8 @@ public class NameCardListActivity extends BaseHttpActivity {
                         e.printStackTrace();
                     }
                     // Only a Result object with a serverId other than -1 and a card object stores
-                    // a recognized card. With no Result, the card is saved as unrecognized. With a
-                    // Result but no usable card, nothing is written here. onFinish still runs in
-                    // every case.
+                    // a recognized card. With no Result or serverId -1, the card is saved as
+                    // unrecognized. onFinish still runs in every case.
                     JSONObject result = jo == null ? null : jo.optJSONObject("Result");
                     LogUtil.d(TAG, "" + result);
                     if (result != null) {
@@ -593,6 +587,8 @@ public class NameCardListActivity extends BaseHttpActivity {
                                 loadData();
 
                             }
+                        } else {
+                            doCantDiscernNameCard(mNameCard);
                         }
                     } else {
                         doCantDiscernNameCard(mNameCard);
@@ -742,6 +738,7 @@ public class NameCardListActivity extends BaseHttpActivity {
                 // A fresh id is taken on every pick, so the new photo file and card id never
                 // collide with the previous scan.
                 bizcardTempId = StringUtils.getUUID();
+                customerTempId = StringUtils.getUUID();
                 switch (which) {
                     case 0: // 相机
                         switchCamera();
@@ -778,7 +775,7 @@ public class NameCardListActivity extends BaseHttpActivity {
                 final Intent intent = new Intent(this, NameCardSearchListActivity.class);
                 intent.putExtra("nameCards", mNameCardOriginalDatas);
                 intent.putStringArrayListExtra("customerCardIdList", mCustomerCardIdList);
-                startActivityForResult(intent, REQUEST_TAKE_PICTURE_BY_CAMERA);
+                startActivityForResult(intent, REQUEST_OPEN_SEARCH_VIEW);
                 break;
             }
         }

@@ -46,7 +46,7 @@ public class ProfileAddOrEditAddressActivity extends BaseHttpActivity {
 	private NameCardImageView mCardImage;
 	private boolean isEditMyProfile;
 	private String mCardPic;
-	private int mCardId;
+	private String mCardId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class ProfileAddOrEditAddressActivity extends BaseHttpActivity {
 		mAddressClear=(ImageButton)findViewById(R.id.address_clear);
 		mCardImage = (NameCardImageView) findViewById(R.id.namecard_image);
 		// Set to -1 when the caller passes no card id.
-		mCardId = getIntent().getIntExtra(EXTRA_EDIT_NAMECARD_ID, -1);
+		mCardId = getIntent().getStringExtra(EXTRA_EDIT_NAMECARD_ID);
 		mCardPic = getIntent().getStringExtra(EXTRA_EDIT_NAME_CARD_PIC);
 		String address=getIntent().getStringExtra(EXTRA_ADDRESS);
 		// Edit mode depends only on the extra being present. An empty address still gives the edit

@@ -45,7 +45,7 @@ public class ProfileAddOrEditEmailActivity extends BaseHttpActivity {
 	private NameCardImageView mCardImage;
 
 	private String mCardPic;
-	private int mCardId;
+	private String mCardId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,8 +54,7 @@ public class ProfileAddOrEditEmailActivity extends BaseHttpActivity {
 		mRootView = getWindow().getDecorView();
 		mEmailInput = (EditText) findViewById(R.id.input_email);
 		mCardImage = (NameCardImageView) findViewById(R.id.namecard_image);
-		// Set to -1 when no card id is passed.
-		mCardId = getIntent().getIntExtra(EXTRA_EDIT_NAMECARD_ID, -1);
+		mCardId = getIntent().getStringExtra(EXTRA_EDIT_NAMECARD_ID);
 		mCardPic = getIntent().getStringExtra(EXTRA_EDIT_NAME_CARD_PIC);
 		String email = getIntent().getStringExtra(EXTRA_EMAIL);
 		String emailType = getIntent().getStringExtra(EXTRA_EMAIL_TYPE);

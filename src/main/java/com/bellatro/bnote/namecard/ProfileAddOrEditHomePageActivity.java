@@ -38,7 +38,7 @@ public class ProfileAddOrEditHomePageActivity extends BaseHttpActivity {
 	private NameCardImageView mCardImage;
 	
 	private String mCardPic;
-	private int mCardId;
+	private String mCardId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,8 +47,7 @@ public class ProfileAddOrEditHomePageActivity extends BaseHttpActivity {
 		mRootView = getWindow().getDecorView();
 		mHomePageInput = (EditText)findViewById(R.id.input_homepage);
 		mCardImage = (NameCardImageView) findViewById(R.id.namecard_image);
-		// Set to -1 when no card id is passed.
-		mCardId = getIntent().getIntExtra(EXTRA_EDIT_NAMECARD_ID, -1);
+		mCardId = getIntent().getStringExtra(EXTRA_EDIT_NAMECARD_ID);
 		mCardPic = getIntent().getStringExtra(EXTRA_EDIT_NAME_CARD_PIC);
 		String homepage=getIntent().getStringExtra(EXTRA_HOMEPAGE);
 		

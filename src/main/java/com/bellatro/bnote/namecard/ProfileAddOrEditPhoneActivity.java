@@ -53,7 +53,7 @@ public class ProfileAddOrEditPhoneActivity extends BaseHttpActivity {
     private List<String> mPhoneTypeList;
     private String mEditPhoneType;
 
-    private int mCardId;
+    private String mCardId;
     private String mCardPic;
 
     @Override
@@ -70,8 +70,8 @@ public class ProfileAddOrEditPhoneActivity extends BaseHttpActivity {
         // Edit mode depends only on whether EXTRA_EDIT_PHONE is present, so an empty string still
         // opens in edit mode.
         mIsEdit = getIntent().getStringExtra(EXTRA_EDIT_PHONE) != null;
-        // Stays -1 when the caller passes no card id. It is only forwarded to the image viewer.
-        mCardId = getIntent().getIntExtra(EXTRA_EDIT_NAMECARD_ID, -1);
+        // The card id is only forwarded to the image viewer.
+        mCardId = getIntent().getStringExtra(EXTRA_EDIT_NAMECARD_ID);
         mCardPic = getIntent().getStringExtra(EXTRA_EDIT_NAME_CARD_PIC);
 
         if (!mIsEdit) {

@@ -1,0 +1,52 @@
+package com.bellatro.bnote.db;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Watches the SMS store. On each change it reads the newest inbox message and, when it holds a
+ * 4-digit code, sends the handler message 816 with the code under "sms_code".
+ */
+public class SmsContentObserver extends ContentObserver {
+
+	private static final Pattern CODE = Pattern.compile("(?<!\\d)\\d{4}(?!\\d)");
+	private final Handler mHandler;
+	private final Context mContext;
+
+	public SmsContentObserver(Handler handler, Context context) {
+		super(handler);
+		mHandler = handler;
+		mContext = context;
+	}
+
+	@Override
+	public void onChange(boolean selfChange) {
+		Cursor c = mContext.getContentResolver().query(Uri.parse("content://sms/inbox"),
+				new String[] { "body" }, null, null, "date desc");
+		if (c == null) {
+			return;
+		}
+		try {
+			if (c.moveToFirst()) {
+				Matcher m = CODE.matcher(String.valueOf(c.getString(0)));
+				if (m.find()) {
+					Message msg = mHandler.obtainMessage(816);
+					Bundle data = new Bundle();
+					data.putString("sms_code", m.group());
+					msg.setData(data);
+					msg.sendToTarget();
+				}
+			}
+		} finally {
+			c.close();
+		}
+	}
+}
