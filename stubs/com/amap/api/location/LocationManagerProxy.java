@@ -41,10 +41,14 @@ public class LocationManagerProxy {
 		Location last = null;
 		for (String name : manager.getProviders(true)) {
 			if (!LocationManager.PASSIVE_PROVIDER.equals(name)) {
-				manager.requestLocationUpdates(name, minTime, minDistance, fixes);
-				Location known = manager.getLastKnownLocation(name);
-				if (known != null && (last == null || known.getTime() > last.getTime())) {
-					last = known;
+				try {
+					manager.requestLocationUpdates(name, minTime, minDistance, fixes);
+					Location known = manager.getLastKnownLocation(name);
+					if (known != null && (last == null || known.getTime() > last.getTime())) {
+						last = known;
+					}
+				} catch (SecurityException e) {
+					// 没有定位权限: 如AMap一样不给出定位
 				}
 			}
 		}

@@ -522,8 +522,8 @@ public class BizFragment extends BaseFragmentWithTitleBar implements AdapterView
             // This only flags the data; the reload, states included, happens on the next
             // onActivityCreated.
             mDataLoaded = false;
-            mTotalBizStates.clear();
-            mBizStates.clear();
+            mTotalBizStates = new SparseArray<BizState>();
+            mBizStates = new SparseArray<BizState>();
         }
     }
 

@@ -14,8 +14,6 @@ import com.bellatro.bnote.base.BaseHttpActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.File;
-
 import uk.co.senab.photoview.PhotoView;
 
 /**
@@ -93,8 +91,8 @@ public final class HandlerNameCardImageActivity extends BaseHttpActivity {
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.putExtra("subject", ""); // 主题
 		sendIntent.putExtra("body", ""); // 正文
-		// mFilePath is also read as a local file here, so the shared stream is that file.
-		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mFilePath)));
+		// mFilePath is the image's URI ("file://..." for the local copy), so the shared stream is that image.
+		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mFilePath));
 		sendIntent.setType("application/octet-stream"); // 格式
 
 		try {

@@ -79,6 +79,8 @@ public class BizEditTest {
 		BizRelatedCustomerActivity related = start(BizRelatedCustomerActivity.class, chooser);
 		ListView list = BizTests.list(related.getWindow().getDecorView(), 2); // section header and row
 		list.performItemClick(list.getChildAt(1), 1, 1);
+		related.findViewById(R.id.new_button).performClick();
+		assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount()); // the new-customer chooser
 		related.findViewById(R.id.right_button).performClick();
 		shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, shadowOf(related).getResultIntent());
 		assertEquals("李四", ((TextView) edit.findViewById(R.id.tvBizCustomers)).getText().toString());

@@ -26,7 +26,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +89,7 @@ public class CheckinActivityTest extends CheckinTestBase {
 		a.findViewById(R.id.checkinBtn).performClick();
 
 		assertEquals("签到成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		List<CheckinInfo> rows = checkins(a).queryForAll();
+		List<CheckinInfo> rows = mine(a);
 		assertEquals(1, rows.size());
 		CheckinInfo row = rows.get(0);
 		assertEquals("中关村大厦3层前台", row.address);
@@ -111,7 +110,7 @@ public class CheckinActivityTest extends CheckinTestBase {
 		pickBiz(a);
 		a.findViewById(R.id.checkinBtn).performClick();
 		assertTrue(((TextView) a.findViewById(R.id.tvCheckinAddress)).getError().toString().contains("地址信息不能为空"));
-		assertEquals(0, checkins(a).countOf());
+		assertEquals(0, mine(a).size());
 	}
 
 	@Test
@@ -119,7 +118,7 @@ public class CheckinActivityTest extends CheckinTestBase {
 		CheckinActivity a = open();
 		a.findViewById(R.id.checkinBtn).performClick();
 		assertTrue(((TextView) a.findViewById(R.id.tvCheckinRelatedBiz)).getError().toString().contains("必须关联一项业务"));
-		assertEquals(0, checkins(a).countOf());
+		assertEquals(0, mine(a).size());
 	}
 
 	@Test
@@ -132,11 +131,13 @@ public class CheckinActivityTest extends CheckinTestBase {
 		checkin.performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("温馨提示", shadowOf(ask).getTitle().toString());
-		assertEquals(1, checkins(a).countOf());
+		assertEquals(1, mine(a).size());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertEquals(1, checkins(a).countOf());
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, mine(a).size());
 		checkin.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(2, checkins(a).countOf());
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, mine(a).size());
 	}
 }

@@ -65,6 +65,11 @@ public abstract class CheckinTestBase {
 		return ((BaseActivity) a).getDbHelper().getCheckinDao();
 	}
 
+	/** This user's check-in rows (the database outlives a test). */
+	List<CheckinInfo> mine(Activity a) throws Exception {
+		return checkins(a).queryForEq("uid", user[0]);
+	}
+
 	static CheckinInfo stored(Activity a, String id) {
 		try {
 			return checkins(a).queryForId(id);

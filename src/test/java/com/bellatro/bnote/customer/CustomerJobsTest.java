@@ -55,6 +55,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,7 +72,7 @@ public class CustomerJobsTest {
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's SD card keeps the photos
 		user = TestSupport.signIn(RuntimeEnvironment.getApplication());
 	}
 
@@ -80,19 +81,24 @@ public class CustomerJobsTest {
 		seed("张三", "腾讯", 1000, false);
 		seed("李四", "阿里", 1000 + 30 * DAY, false);
 		seed("王五", "", 1000 + 60 * DAY, false);
-		Customer deleted = seed("赵六", "", 0, false);
+		for (int i = 0; i < 8; i++) {
+			seed("赵" + i, "腾讯", 0, false);
+		}
+		Customer deleted = seed("孙六", "", 0, false);
 		deleted.syncState = SyncState.Delete.getRemark();
 		db().getCustomerDao().update(deleted);
 		openTab();
-		assertEquals(Arrays.asList("李四", "王五", "张三"), shown());
+		assertEquals(Arrays.asList("李四", "王五", "张三"), shown().subList(0, 3));
+		assertEquals(11, shown().size());
 		assertEquals(Arrays.asList("L", "W", "Z"), Arrays.asList(((SectionIndexer) list().getAdapter()).getSections()));
 		SideBar bar = (SideBar) tab.getView().findViewById(R.id.sideBar);
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 22.5f * bar.getMeasuredHeight() / 27, 0));
-		TestSupport.waitFor(() -> list().getFirstVisiblePosition() == 2);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("王五", ((Customer) list().getItemAtPosition(list().getFirstVisiblePosition())).chineseName);
 		tab.getView().findViewById(R.id.btnSortByCompany).performClick();
-		TestSupport.waitFor(() -> shown().equals(Arrays.asList("李四", "张三", "王五")));
+		TestSupport.waitFor(() -> shown().indexOf("王五") == 10 && shown().indexOf("李四") == 0);
 		tab.getView().findViewById(R.id.btnSortByTime).performClick();
-		TestSupport.waitFor(() -> shown().equals(Arrays.asList("王五", "李四", "张三")));
+		TestSupport.waitFor(() -> shown().subList(0, 3).equals(Arrays.asList("王五", "李四", "张三")));
 	}
 
 	@Test
@@ -144,6 +150,7 @@ public class CustomerJobsTest {
 		edit.findViewById(R.id.right_button).performClick();
 		shadowOf(main).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		Intent bizIntent = shadowOf(main).getNextStartedActivity();
 		BizEditActivity biz = Robolectric.buildActivity(BizEditActivity.class, bizIntent).setup().get();
 		text(biz, R.id.edtBizName, "周一的单子");
@@ -196,7 +203,7 @@ public class CustomerJobsTest {
 		edit.findViewById(R.id.right_button).performClick();
 		assertEquals(SyncState.Update.getRemark(), find("赵然").syncState);
 		shadowOf(view).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-		assertEquals("赵然 ", ((TextView) view.findViewById(R.id.tv_customer_name)).getText().toString());
+		assertEquals("赵然", ((TextView) view.findViewById(R.id.tv_customer_name)).getText().toString());
 		assertEquals(Arrays.asList("白露", "陈晨", "赵然"), shown());
 		TestSupport.waitFor(() -> SyncState.Synced.getRemark() == find("赵然").syncState);
 		assertTrue(TestSupport.server().records(user[2], "customer").stream().anyMatch(r -> "赵然".equals(r.get("chname"))));
@@ -226,6 +233,7 @@ public class CustomerJobsTest {
 		Customer c = seed("吴九", "", 1000, false);
 		openTab();
 		deleteRow("吴九");
+		// The app shows nothing on a refusal: give the server's answer time to arrive.
 		long end = System.currentTimeMillis() + 1500;
 		TestSupport.waitFor(() -> System.currentTimeMillis() > end);
 		assertEquals(SyncState.Delete.getRemark(), query(c.id).syncState);
@@ -407,7 +415,6 @@ public class CustomerJobsTest {
 		list().showContextMenuForChild(list().getChildAt(pos - list().getFirstVisiblePosition()));
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(menu).clickOnItem(0);
-		TestSupport.waitFor(() -> true);
 	}
 
 	/** The new-customer chooser from the tab's title button; returns the screen choice which opens. */

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
 	/** Starts the welcome screen, waits its 1.25 s and returns the screen it opens. */
-	static Intent launch() {
+	public static Intent launch() {
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(1250, TimeUnit.MILLISECONDS);
 		assertTrue(welcome.isFinishing());
@@ -49,6 +49,9 @@ public class StartTest {
 		}
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 20, 200, 0));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		// No frames are drawn here: let the pager settle as its next drawn frames would.
+		pager.computeScroll();
+		pager.computeScroll();
 	}
 
 	@Test
@@ -61,7 +64,6 @@ public class StartTest {
 		assertEquals(5, ((LinearLayout) guide.findViewById(R.id.guideIndicatorContainer)).getChildCount());
 		for (int page = 1; page < 5; page++) {
 			fling(pager);
-			System.out.println("PAGE " + page + " -> " + pager.getCurrentItem() + " scrollX=" + pager.getScrollX() + " w=" + pager.getWidth());
 			assertEquals(page, pager.getCurrentItem());
 		}
 		assertEquals(null, shadowOf(guide).getNextStartedActivity());

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.bellatro.bnote.Account;
 import com.bellatro.bnote.sign.bl.SignBL;
 import com.google.gson.JsonObject;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.google.gson.JsonParser;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -72,8 +73,9 @@ public final class TestSupport {
 		return new String[] { user[0], user[1], phone };
 	}
 
-	/** Forgets the process-wide account of an earlier test, as a new process would. */
+	/** Forgets the process-wide account and database helper of an earlier test, as a new process would. */
 	public static void resetAccount() {
+		OpenHelperManager.setHelper(null);
 		try {
 			Field f = Account.class.getDeclaredField("instance");
 			f.setAccessible(true);
