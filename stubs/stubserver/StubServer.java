@@ -111,6 +111,12 @@ public final class StubServer {
 		return codes.get(phone);
 	}
 
+	/** The push registration id the user's app last sent, or null. */
+	public synchronized String registrationId(String phone) {
+		User u = users.get(phone);
+		return u == null ? null : u.registrationId;
+	}
+
 	public synchronized List<Map<String, Object>> records(String phone, String kind) {
 		User u = users.get(phone);
 		List<Map<String, Object>> list = new ArrayList<>();

@@ -82,10 +82,10 @@ public class NameCardJobsTest {
 	@Test
 	@Config(qualifiers = "h250dp")
 	public void holderListsCardsNewestFirstAndSortsWithLetters() throws Exception {
-		seed("张三", "腾讯", 1000, false);
-		NameCard li = seed("李四", "百度", 3000, false);
-		seed("王五", "阿里", 2000, false);
-		NameCard deleted = seed("赵六", "", 4000, false);
+		seed("张三", "腾讯", 1000);
+		NameCard li = seed("李四", "百度", 3000);
+		seed("王五", "阿里", 2000);
+		NameCard deleted = seed("赵六", "", 4000);
 		deleted.syncState = SyncState.Delete.getRemark();
 		db().getNameCardDao().update(deleted);
 		Customer c = new Customer();
@@ -159,7 +159,7 @@ public class NameCardJobsTest {
 
 	@Test
 	public void editScannedCardSavesAndOffersContacts() throws Exception {
-		NameCard card = seed("张三", "腾讯", 1000, true);
+		NameCard card = seed("张三", "腾讯", 1000);
 		card.emailAddress = "zs@qq.com";
 		card.homePage = "www.qq.com";
 		db().getNameCardDao().update(card);
@@ -183,7 +183,7 @@ public class NameCardJobsTest {
 		text(email, R.id.input_email, "zsf@qq.com");
 		finishSub(edit, email);
 		profileRow(edit, "www.qq.com").findViewById(R.id.ic_action).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
 		profileRow(edit, "添加主页").performClick();
 		Activity home = next(edit, ProfileAddOrEditHomePageActivity.class);
 		text(home, R.id.input_homepage, "www.wudang.cn");
@@ -196,13 +196,14 @@ public class NameCardJobsTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1990, 4, 20);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		edit.findViewById(R.id.right_button).performClick();
 		NameCard saved = db().getNameCardDao().queryForId(card.id);
 		assertEquals(SyncState.Update.getRemark(), saved.syncState);
 		assertEquals(Arrays.asList("张三丰", "Sanfeng", "武当", "太极", "掌门", "13800138001", "zsf@qq.com", "www.wudang.cn",
 				"湖北十堰", "1990-05-20"), Arrays.asList(saved.chineseName, saved.englishName, saved.company, saved.department,
 				saved.job, saved.mobilePhone, saved.emailAddress, saved.homePage, saved.companyAddress, saved.birthday));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
 		Intent insert = shadowOf(edit).getNextStartedActivity();
 		assertEquals("android.intent.action.INSERT_OR_EDIT", insert.getAction());
 		assertEquals("张三丰", insert.getStringExtra("name"));
@@ -217,7 +218,7 @@ public class NameCardJobsTest {
 
 	@Test
 	public void saveWithoutChineseNameIsRefused() throws Exception {
-		NameCard card = seed("张三", "腾讯", 1000, true);
+		NameCard card = seed("张三", "腾讯", 1000);
 		openHolderDirectly();
 		Activity edit = openCard("张三");
 		text(edit, R.id.input_chinese_name, "");
@@ -229,7 +230,7 @@ public class NameCardJobsTest {
 
 	@Test
 	public void badEmailIsRefused() throws Exception {
-		seed("张三", "腾讯", 1000, true);
+		seed("张三", "腾讯", 1000);
 		openHolderDirectly();
 		Activity edit = openCard("张三");
 		profileRow(edit, "添加邮箱").performClick();
@@ -242,9 +243,9 @@ public class NameCardJobsTest {
 
 	@Test
 	public void searchByNameOrCompanyEditAndDeleteShowInHolder() throws Exception {
-		seed("张三", "腾讯", 1000, true);
-		seed("李四", "百度", 2000, true);
-		seed("王五", "阿里", 3000, true);
+		seed("张三", "腾讯", 1000);
+		seed("李四", "百度", 2000);
+		seed("王五", "阿里", 3000);
 		openHolderDirectly();
 		holder.findViewById(R.id.search_layout).performClick();
 		Activity search = next(holder, NameCardSearchListActivity.class);
@@ -257,15 +258,14 @@ public class NameCardJobsTest {
 		Activity edit = next(search, ImproveTheScanCardProfileActivity.class);
 		text(edit, R.id.input_company, "腾讯科技");
 		edit.findViewById(R.id.right_button).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		press(DialogInterface.BUTTON_NEGATIVE);
 		shadowOf(search).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		text(search, R.id.input_search, "王");
 		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
 		edit = next(search, ImproveTheScanCardProfileActivity.class);
 		edit.findViewById(R.id.button_delete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(search).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-		System.out.println("DEBUGS " + shadowOf(edit).getResultCode() + " " + shadowOf(edit).getResultIntent().getExtras());
 		assertEquals(0, results.getAdapter().getCount());
 		search.findViewById(R.id.left_button).performClick();
 		shadowOf(holder).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
@@ -276,7 +276,7 @@ public class NameCardJobsTest {
 
 	@Test
 	public void viewCardImageRotatesAndShares() throws Exception {
-		NameCard card = seed("张三", "腾讯", 1000, true);
+		NameCard card = seed("张三", "腾讯", 1000);
 		File photo = PhotoPathUtil.getPhotoFullName(card.cardPic);
 		write(photo, card("张三"));
 		openHolderDirectly();
@@ -305,8 +305,8 @@ public class NameCardJobsTest {
 
 	@Test
 	public void longPressDeletesCard() throws Exception {
-		NameCard card = seed("张三", "腾讯", 1000, true);
-		seed("李四", "百度", 2000, true);
+		NameCard card = seed("张三", "腾讯", 1000);
+		seed("李四", "百度", 2000);
 		openHolderDirectly();
 		TestSupport.waitFor(() -> list().getChildCount() == 2);
 		list().showContextMenuForChild(list().getChildAt(position("张三")));
@@ -436,9 +436,13 @@ public class NameCardJobsTest {
 				return rows.getChildAt(i);
 			}
 		}
-		List<String> t = new ArrayList<>();
-		for (int i = 0; i < rows.getChildCount(); i++) { View v = rows.getChildAt(i).findViewById(R.id.text_info); if (v != null) t.add(((TextView) v).getText().toString()); }
-		throw new AssertionError(text + " not shown " + t);
+		throw new AssertionError(text + " not shown");
+	}
+
+	/** Presses a button of the dialog shown last. */
+	private static void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static <A extends Activity> A next(Activity from, Class<A> type) {
@@ -486,7 +490,8 @@ public class NameCardJobsTest {
 		return rows;
 	}
 
-	private NameCard seed(String name, String company, long time, boolean onServer) throws Exception {
+	/** A read card kept here and at the server. */
+	private NameCard seed(String name, String company, long time) throws Exception {
 		NameCard n = new NameCard();
 		n.id = StringUtils.getUUID();
 		n.uid = user[0];
@@ -497,10 +502,8 @@ public class NameCardJobsTest {
 		n.cardPic = "/businessCard/" + user[0] + "/" + n.id + ".jpg";
 		n.syncState = SyncState.Synced.getRemark();
 		db().getNameCardDao().create(n);
-		if (onServer) {
-			TestSupport.call("/busCard/save", "{\"uid\":\"" + user[0] + "\",\"appid\":\"" + n.id + "\",\"chName\":\""
-					+ name + "\"}", user[1]);
-		}
+		TestSupport.call("/busCard/save", String.format("{\"uid\":\"%s\",\"appid\":\"%s\",\"chName\":\"%s\",\"company\":\"%s\","
+				+ "\"cardUrl\":\"%s\",\"createtime\":%d,\"updatetime\":%d}", user[0], n.id, name, company, n.cardPic, time, time), user[1]);
 		return n;
 	}
 

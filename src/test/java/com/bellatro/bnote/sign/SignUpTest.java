@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.jpush.android.api.JPushInterface;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -92,6 +94,7 @@ public class SignUpTest {
 		assertFalse(account.getToken().isEmpty());
 		String uid = account.getUid();
 		TestSupport.waitFor(() -> new BizBL(app).getBizStatesByUid(uid).size() == 8);
+		TestSupport.waitFor(() -> JPushInterface.getRegistrationID(app).equals(TestSupport.server().registrationId(phone)));
 	}
 
 	@Test
