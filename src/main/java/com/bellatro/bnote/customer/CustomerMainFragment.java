@@ -213,7 +213,7 @@ public class CustomerMainFragment extends BaseFragmentWithTitleBar implements Vi
     private void callAfterDataLoaded(int count) {
         // The list always restarts in name order, whichever sort was active before.
         mCurrentChildFragment = new CustomerOrderByNameListFragment();
-        getChildFragmentManager().beginTransaction().replace(R.id.list_content, mCurrentChildFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.list_content, mCurrentChildFragment).commitAllowingStateLoss();
         // The child is replaced even when the count is zero, so a later add event still has a list
         // to forward to.
         if (count == 0) {
@@ -440,7 +440,7 @@ public class CustomerMainFragment extends BaseFragmentWithTitleBar implements Vi
                 break;
         }
         // For an unmatched id, the current child is put in again.
-        getChildFragmentManager().beginTransaction().replace(R.id.list_content, mCurrentChildFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.list_content, mCurrentChildFragment).commitAllowingStateLoss();
     }
 
     @Override

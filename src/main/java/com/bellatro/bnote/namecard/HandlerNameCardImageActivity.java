@@ -105,11 +105,10 @@ public final class HandlerNameCardImageActivity extends BaseHttpActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-
 		// 回传mId和是否旋转了名片
 		setResult(RESULT_OK,
 				new Intent().putExtra(RESULT_HAS_ROTATED, mCurrentCardImageDegrees != 0.0f).putExtra(RESULT_NAME_CARD_ID, mId));
+		super.onBackPressed();
 		finish();
 	}
 

@@ -111,6 +111,9 @@ public class Biz extends BaseSyncInfo implements Parcelable {
 
 		dest.writeLong(updateTime);
 		dest.writeLong(remindTime);
+		dest.writeLong(createTime);
+		dest.writeLong(syncTime);
+		dest.writeInt(syncState);
 	}
 
 	public Biz(Parcel source) {
@@ -130,6 +133,9 @@ public class Biz extends BaseSyncInfo implements Parcelable {
 		this.remark = source.readString();
 		this.updateTime = source.readLong();
 		this.remindTime = source.readLong();
+		this.createTime = source.readLong();
+		this.syncTime = source.readLong();
+		this.syncState = (char) source.readInt();
 	}
 
 	public Biz() {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.bellatro.bnote.BnoteApplication;
 import com.bellatro.bnote.MainActivity;
 import com.bellatro.bnote.consts.SyncState;
 import com.bellatro.bnote.db.DatabaseHelper;
@@ -20,7 +19,6 @@ import com.bellatro.bnote.pojo.Customer;
 import com.bellatro.bnote.pojo.CustomerBiz;
 import com.bellatro.bnote.testing.TestSupport;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.squareup.otto.Bus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,8 +49,6 @@ public final class BizTests {
 
 	/** Signs a new user in and starts the main screen; returns once its first sync is done. */
 	public static MainActivity startMain() {
-		// the bus is process-wide: screens left by earlier tests in this JVM must not get the events
-		BnoteApplication.bus = new Bus();
 		user = TestSupport.signIn(app());
 		final AtomicBoolean synced = new AtomicBoolean();
 		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {

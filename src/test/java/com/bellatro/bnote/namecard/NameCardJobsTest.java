@@ -337,7 +337,7 @@ public class NameCardJobsTest {
 		assertTrue(image.isFinishing());
 	}
 
-	/** The placeholder card written from the card holder's camera result. */
+	/** Scans a photo from the holder's title button: camera (0) or gallery (1), the host handing it back. */
 	private void scan(int which, byte[] jpeg) throws Exception {
 		int before = TestSupport.server().records(user[2], "busCard").size();
 		holder.findViewById(R.id.right_button).performClick();

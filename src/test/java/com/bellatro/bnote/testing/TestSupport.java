@@ -4,9 +4,11 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.bellatro.bnote.Account;
+import com.bellatro.bnote.BnoteApplication;
 import com.bellatro.bnote.sign.bl.SignBL;
 import com.google.gson.JsonObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.squareup.otto.Bus;
 import com.google.gson.JsonParser;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -73,9 +75,13 @@ public final class TestSupport {
 		return new String[] { user[0], user[1], phone };
 	}
 
-	/** Forgets the process-wide account and database helper of an earlier test, as a new process would. */
+	/**
+	 * Forgets the process-wide account, database helper and event bus of an earlier test, as a new
+	 * process would (screens left by earlier tests must not get this test's events).
+	 */
 	public static void resetAccount() {
 		OpenHelperManager.setHelper(null);
+		BnoteApplication.bus = new Bus();
 		try {
 			Field f = Account.class.getDeclaredField("instance");
 			f.setAccessible(true);
