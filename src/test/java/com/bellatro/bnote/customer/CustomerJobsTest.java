@@ -57,6 +57,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import static com.bellatro.bnote.testing.TestSupport.finishSub;
+import static com.bellatro.bnote.testing.TestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -219,6 +221,8 @@ public class CustomerJobsTest {
 		db().getNameCardDao().create(card);
 		c.nameCardId = card.id;
 		db().getCustomerDao().update(c);
+		TestSupport.call("/customer/update", "{\"uid\":\"" + user[0] + "\",\"appid\":\"" + c.id
+				+ "\",\"chName\":\"孙八\",\"nameCardId\":\"" + card.id + "\"}", user[1]);
 		openTab();
 		deleteRow("孙八");
 		assertEquals(SyncState.Delete.getRemark(), db().getCustomerDao().queryForId(c.id).syncState);
@@ -431,19 +435,6 @@ public class CustomerJobsTest {
 		ListView l = (ListView) a.findViewById(android.R.id.list);
 		TestSupport.waitFor(() -> l.getAdapter().getCount() == 4);
 		return l;
-	}
-
-	private static <A extends Activity> A next(Activity from, Class<A> type) {
-		Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
-		assertEquals(type.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(type, started).setup().get();
-	}
-
-	/** Saves the sub-screen through its title button and hands its result back. */
-	private static void finishSub(Activity from, Activity sub) {
-		sub.findViewById(R.id.right_button).performClick();
-		assertTrue(sub.isFinishing());
-		shadowOf(from).receiveResult(sub.getIntent(), shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
 	}
 
 	private static void pickBirthday(Activity edit, int year, int month, int day) {

@@ -60,6 +60,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import static com.bellatro.bnote.testing.TestSupport.finishSub;
+import static com.bellatro.bnote.testing.TestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -443,19 +445,6 @@ public class NameCardJobsTest {
 	private static void press(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static <A extends Activity> A next(Activity from, Class<A> type) {
-		Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
-		assertEquals(type.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(type, started).setup().get();
-	}
-
-	/** Saves the sub-screen through its title button and hands its result back. */
-	private static void finishSub(Activity from, Activity sub) {
-		sub.findViewById(R.id.right_button).performClick();
-		assertTrue(sub.isFinishing());
-		shadowOf(from).receiveResult(sub.getIntent(), shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
 	}
 
 	private static void text(Activity in, int id, String value) {

@@ -1,16 +1,20 @@
 package com.bellatro.bnote.testing;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.bellatro.bnote.Account;
 import com.bellatro.bnote.BnoteApplication;
+import com.bellatro.bnote.R;
 import com.bellatro.bnote.sign.bl.SignBL;
 import com.google.gson.JsonObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.squareup.otto.Bus;
 import com.google.gson.JsonParser;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -25,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,5 +133,19 @@ public final class TestSupport {
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The screen from started for a result, checked to be of type, built and shown. */
+	public static <A extends Activity> A next(Activity from, Class<A> type) {
+		Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(type, started).setup().get();
+	}
+
+	/** Saves the sub-screen through its title button and hands its result back. */
+	public static void finishSub(Activity from, Activity sub) {
+		sub.findViewById(R.id.right_button).performClick();
+		assertTrue(sub.isFinishing());
+		shadowOf(from).receiveResult(sub.getIntent(), shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
 	}
 }
