@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -365,11 +363,7 @@ public class CustomerJobsTest {
 
 	/** MainActivity after its start-up sync, with the Customer tab shown and its list loaded. */
 	private void openTab() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Field f = MainActivity.class.getDeclaredField("syncService");
-		f.setAccessible(true);
-		AsyncTask<?, ?, ?> sync = (AsyncTask<?, ?, ?>) f.get(main);
-		TestSupport.waitFor(() -> sync.getStatus() == AsyncTask.Status.FINISHED);
+		main = TestSupport.startMain();
 		// Robolectric's TabHost keeps no indicator views: the tab is chosen as its indicator's click does.
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("customer");
 		tab = (CustomerMainFragment) main.getSupportFragmentManager().findFragmentByTag("customer");

@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -393,11 +391,7 @@ public class NameCardJobsTest {
 
 	/** MainActivity after its start-up sync, Customer tab shown, its left title button tapped. */
 	private void openHolderFromCustomerTab() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Field f = MainActivity.class.getDeclaredField("syncService");
-		f.setAccessible(true);
-		AsyncTask<?, ?, ?> sync = (AsyncTask<?, ?, ?>) f.get(main);
-		TestSupport.waitFor(() -> sync.getStatus() == AsyncTask.Status.FINISHED);
+		main = TestSupport.startMain();
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("customer");
 		CustomerMainFragment tab = (CustomerMainFragment) main.getSupportFragmentManager().findFragmentByTag("customer");
 		TestSupport.waitFor(() -> tab.getView() != null);

@@ -3,10 +3,12 @@ package com.bellatro.bnote.testing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.bellatro.bnote.Account;
 import com.bellatro.bnote.BnoteApplication;
+import com.bellatro.bnote.MainActivity;
 import com.bellatro.bnote.R;
 import com.bellatro.bnote.sign.bl.SignBL;
 import com.google.gson.JsonObject;
@@ -147,5 +149,20 @@ public final class TestSupport {
 		sub.findViewById(R.id.right_button).performClick();
 		assertTrue(sub.isFinishing());
 		shadowOf(from).receiveResult(sub.getIntent(), shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+	}
+
+	/** Opens the main screen, as after sign-in, and returns once the sync it starts has ended. */
+	public static MainActivity startMain() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AsyncTask<?, ?, ?> sync;
+		try {
+			Field f = MainActivity.class.getDeclaredField("syncService");
+			f.setAccessible(true);
+			sync = (AsyncTask<?, ?, ?>) f.get(main);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		waitFor(() -> sync.getStatus() == AsyncTask.Status.FINISHED);
+		return main;
 	}
 }
