@@ -154,14 +154,13 @@ public class ReportFragment extends BaseFragmentWithTitleBar implements FunnelSh
         } catch (ClassCastException e) {
             throw new ClassCastException("must implement ReportCallback.");
         }
-        // The sync receiver is registered only if isAdded() is already true here.
-        if (isAdded()) {
-            // 注册同步完成广播
-            mReceiver = new SyncCompleteReceiver();
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.SYNC_DATA_COMPLETE");
-            LocalBroadcastManager.getInstance(activity).registerReceiver(mReceiver, filter);
-        }
+        // The sync receiver is registered on every attach: isAdded() is still false while the
+        // fragment attaches, and the receiver itself defers the reload until it is added.
+        // 注册同步完成广播
+        mReceiver = new SyncCompleteReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.SYNC_DATA_COMPLETE");
+        LocalBroadcastManager.getInstance(activity).registerReceiver(mReceiver, filter);
     }
 
     @Override
