@@ -412,7 +412,7 @@ public class ReminderService extends Service {
 	}
 
 	/**
-	 * The selection requires dtstart >= startTime and dtend < endTime, and dtstart is checked
+	 * The selection requires startTime <= dtstart < endTime, and dtstart is checked
 	 * again against the same window in Java. On an exception the list gathered so far is returned.
 	 */
 	private ArrayList<HashMap<String, Object>> getSystemCalendarEvents(
@@ -424,7 +424,7 @@ public class ReminderService extends Service {
 			cursor = getContentResolver().query(calenderUri, new String[] {
 					"_id", "title", "dtstart" },
 					new StringBuilder().append("dtstart").append(" >= ?")
-							.append(" and ").append("dtend").append(" < ?")
+							.append(" and ").append("dtstart").append(" < ?")
 							.toString(),
 					new String[] { new StringBuilder().append(startTime)
 							.toString(),

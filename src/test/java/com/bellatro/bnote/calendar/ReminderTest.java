@@ -72,7 +72,7 @@ public class ReminderTest {
 		TimeZone.setDefault(new SimpleTimeZone((int) (offset < -DAY / 2 ? offset + DAY : offset), "due"));
 		String birthday = "1988" + new SimpleDateFormat("-MM-dd").format(minute);
 		PhoneProviders.contactBirthday(7, "王五", birthday);
-		PhoneProviders.event(41, "周会", minute + 1000, minute + 3600000);
+		PhoneProviders.event(41, "周会", minute + 1000, minute + 1000 + 3600000);
 		Biz biz = BizTests.biz("到点提醒", 0, minute + 2000, minute, false);
 
 		eventRemind(false);
