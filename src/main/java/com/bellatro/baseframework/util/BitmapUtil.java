@@ -103,7 +103,7 @@ public class BitmapUtil {
      */
     public static void compressBitmap(final Bitmap bitmap, final CompressFormat compressFormat, final OutputStream os) {
         // Writes to os at a quality chosen from the size at full quality. os is not closed here.
-        // Exceptions are swallowed, so os may hold nothing or only part of the data.
+        // A failure is thrown on as an IllegalStateException, so os may hold only part of the data.
         if (null == bitmap) {
             throw new IllegalArgumentException("Parameter bitmap cannot be null!");
         }
@@ -124,16 +124,16 @@ public class BitmapUtil {
             hig = width;
         }
 
-        float scale = 0.0f;
+        float scale = 1.0f;
         if (wid < 1280) {
             // do not change scale
         }
         else {
-            scale = hig / wid;
+            scale = 1280f / wid;
         }
 
-        wid = (int) (wid * scale);
-        hig = (int) (hig * scale);
+        wid = (int) (width * scale);
+        hig = (int) (height * scale);
 
         try {
             result = redefineImage2Bitmap(bitmap, wid, hig, 0);
@@ -155,9 +155,12 @@ public class BitmapUtil {
             }
 
             baos.reset();
-            result.compress(compressFormat, rate, os);
+            if (!result.compress(compressFormat, rate, os)) {
+                throw new IOException("Bitmap could not be compressed");
+            }
         } catch (Exception e) {
             // the bitmap is recycled below
+            throw new IllegalStateException(e);
         } finally {
             // The input bitmap is recycled only when no result was made. If redefineImage2Bitmap
             // returned the same instance, recycling result recycles the input as well.

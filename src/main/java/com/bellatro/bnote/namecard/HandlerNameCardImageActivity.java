@@ -124,9 +124,10 @@ public final class HandlerNameCardImageActivity extends BaseHttpActivity {
 	private final View.OnClickListener mRotateOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Left adds 90 degrees and right subtracts 90. Two left taps give 180.
+			// Left adds 90 degrees and right subtracts 90, kept within 0 to 270. Two left taps give 180.
 			final boolean mIsLeft = v.getId() == R.id.rotate_left ? true : false;
 			mCurrentCardImageDegrees += mIsLeft ? 90 : -90;
+			calCurrentDegrees();
 			mCardImage.setPhotoViewRotation(mCurrentCardImageDegrees);
 		}
 	};

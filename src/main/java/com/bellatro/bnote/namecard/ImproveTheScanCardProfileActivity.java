@@ -284,7 +284,7 @@ public class ImproveTheScanCardProfileActivity extends BaseHttpActivity {
 			mAction.setOnClickListener(mOpenDialOnClickListener);
 			// 删除此电话号码
 			ImageButton ic_action = ((ImageButton) profileInfo.findViewById(R.id.ic_action));
-			bindDeleteProfileItemClickListener(ic_action, getString(R.string.text_profile_label_mobile), new Runnable() {
+			bindDeleteProfileItemClickListener(ic_action, getString(R.string.text_profile_label_home_phone), new Runnable() {
 				@Override
 				public void run() {
 					mNameCard.homePhone = "";
@@ -731,9 +731,9 @@ public class ImproveTheScanCardProfileActivity extends BaseHttpActivity {
 				// 名片图片是否已旋转
 				if (data.getBooleanExtra("extra_hasRotated", false)) {
 					// 获取当前修改的名片的ID
-					int id = data.getIntExtra("extra_nameCardId", 0);
+					String id = data.getStringExtra("extra_nameCardId");
 					// 标记需要刷新名片图片
-					if (id > 0) {
+					if (!TextUtils.isEmpty(id)) {
 						// Tells later consumers of this card, which is returned in the result,
 						// that its image changed.
 						mNameCard.mExecuteRefreshCardImage = true;
@@ -783,6 +783,8 @@ public class ImproveTheScanCardProfileActivity extends BaseHttpActivity {
 				updateBizCard(mNameCard);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				getHelper().showMessage(R.string.fail_to_save);
+				return;
 			}
 			// 保存成功
 			// 提醒用户是否修改系统联系人内容
@@ -1028,7 +1030,7 @@ public class ImproveTheScanCardProfileActivity extends BaseHttpActivity {
 					mNameCard.birthday = DateUtil.formatToChinaDateTime(DateUtil.CHINA_DATA_PATTERN, birthday.getTime());
 					refreshInflateUserEditInfo();
 				}
-			}, year == 0 ? 2000 : year, month == 0 ? 6 : month, day == 0 ? 15 : day);
+			}, year == 0 ? 2000 : year, month, day == 0 ? 15 : day);
 			dialog.show();
 
 		}

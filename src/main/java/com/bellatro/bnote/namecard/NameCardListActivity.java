@@ -320,6 +320,7 @@ public class NameCardListActivity extends BaseHttpActivity {
             customerBuilder.selectColumns("nameCardId");
             customerBuilder.where().eq("uid", mUid).and().ne("syncState", SyncState.Delete.getRemark());
 	        final List<Customer> customers = customerBuilder.query();
+            mCustomerCardIdList.clear();
             for (Customer customer : customers) {
                 mCustomerCardIdList.add(customer.nameCardId);
             }
@@ -415,7 +416,7 @@ public class NameCardListActivity extends BaseHttpActivity {
                         final boolean mIsSave = data.getBooleanExtra(saveEditResultFlag, false);
                         final NameCard bean = (NameCard) data.getSerializableExtra(nameCardResultFlag);
                         for (NameCard card : mNameCardOriginalDatas) {
-                            if (card.id.equals(bean.id)) {
+                            if (TextUtils.equals(card.id, bean.id)) {
                                 if (mIsSave) {
                                     card.copyProperty(bean);
                                 }

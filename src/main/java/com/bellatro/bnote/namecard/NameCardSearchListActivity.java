@@ -268,7 +268,7 @@ public class NameCardSearchListActivity extends BaseHttpActivity{
 				Iterator<NameCard> iterator = mNameCardOriginalDatas.iterator();
 				while (iterator.hasNext()) {
 					NameCard nameCard = iterator.next();
-					if (nameCard.id.equals(rsBean.id)) {
+					if (TextUtils.equals(nameCard.id, rsBean.id)) {
 						
 						// Fields are copied only when the editor saved, but the image flags below
 						// are set either way.

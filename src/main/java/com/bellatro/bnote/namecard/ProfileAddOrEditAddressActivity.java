@@ -56,7 +56,7 @@ public class ProfileAddOrEditAddressActivity extends BaseHttpActivity {
 		mAddressInput = (EditText)findViewById(R.id.input_address);
 		mAddressClear=(ImageButton)findViewById(R.id.address_clear);
 		mCardImage = (NameCardImageView) findViewById(R.id.namecard_image);
-		// Set to -1 when the caller passes no card id.
+		// Null when the caller passes no card id.
 		mCardId = getIntent().getStringExtra(EXTRA_EDIT_NAMECARD_ID);
 		mCardPic = getIntent().getStringExtra(EXTRA_EDIT_NAME_CARD_PIC);
 		String address=getIntent().getStringExtra(EXTRA_ADDRESS);

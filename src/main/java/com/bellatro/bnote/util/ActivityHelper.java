@@ -405,8 +405,8 @@ public class ActivityHelper {
 	        } 
 	 
 	        // There is one divider fewer than rows. For example, 3 rows of 50 px with a 2 px
-	        // divider give 154.
-	        totalHeight += (listView.getDividerHeight() * (listAdapter.getCount() - 1)); 
+	        // divider give 154, and no rows give 0.
+	        totalHeight += (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0)); 
 	        // listView.getDividerHeight()获取子项间分隔符占用的高度 
 	        // totalHeight最后得到整个ListView完整显示需要的高度
 	        return totalHeight;
@@ -460,7 +460,9 @@ public class ActivityHelper {
 			// The first decode reads only the bounds and returns no bitmap. The second decode
 			// opens a fresh stream.
 			options.inJustDecodeBounds = true;
-			oldBitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(uri), null, options);
+			InputStream in = mContext.getContentResolver().openInputStream(uri);
+			oldBitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			int pictureWidth = options.outWidth;
 			int pictureHeight = options.outHeight;
 			int maxPictureWidth = pictureWidth;
@@ -472,7 +474,9 @@ public class ActivityHelper {
 			// px gives 3, which the decoder rounds down to a power of two (2). Results below 1 act
 			// as 1.
 			options.inSampleSize = (int) (maxPictureWidth / 1280F);
-			oldBitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(uri), null, options);
+			in = mContext.getContentResolver().openInputStream(uri);
+			oldBitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			if (oldBitmap != null) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				int width = oldBitmap.getWidth();
@@ -482,7 +486,7 @@ public class ActivityHelper {
 				if (Math.max(width, height) > 1280) {
 					if (width > height) {
 						scaleRate = 1280F / width;
-					} else if(width < height) {
+					} else {
 						scaleRate = 1280F / height;
 					}
 				}
@@ -492,7 +496,7 @@ public class ActivityHelper {
 				matrix.postScale(scaleRate, scaleRate);
 				// For example, 4000x3000 decoded at sample size 2 becomes 2000x1500. A rate of
 				// 0.64 then gives 1280x960.
-				newBitmap = Bitmap.createScaledBitmap(oldBitmap, (int) (width * scaleRate), (int) (height * scaleRate), false);
+				newBitmap = Bitmap.createBitmap(oldBitmap, 0, 0, width, height, matrix, false);
 				newBitmap.compress(Bitmap.CompressFormat.JPEG,  90, baos);
 				data = baos.toByteArray();
 				try {

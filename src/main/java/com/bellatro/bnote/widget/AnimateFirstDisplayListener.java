@@ -12,8 +12,10 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /** 
  * 图片显示动画类
@@ -31,9 +33,9 @@ public class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
 	private boolean clearCache = false;
 
 	/**
-	 * Holds the result for the most recently started load only, and is read in onLoadingComplete.
+	 * The URIs whose load started with the image in a cache, read in onLoadingComplete.
 	 */
-	private boolean cacheFound = false;
+	private final Set<String> cacheFoundImages = Collections.synchronizedSet(new HashSet<String>());
 
 	private ImageLoader imageLoader = null;
 
@@ -54,12 +56,17 @@ public class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
 	public void onLoadingStarted(String imageUri, View view) {
 		List<String> memCache = MemoryCacheUtils.findCacheKeysForImageUri(imageUri, imageLoader.getMemoryCache());
 		// A URI counts as cached if any memory key exists for it or its disk file exists.
-		cacheFound = !memCache.isEmpty();
+		boolean cacheFound = !memCache.isEmpty();
 		if (!cacheFound) {
 			File discCache = DiskCacheUtils.findInCache(imageUri, imageLoader.getDiskCache());
 			if (discCache != null) {
 				cacheFound = discCache.exists();
 			}
+		}
+		if (cacheFound) {
+			cacheFoundImages.add(imageUri);
+		} else {
+			cacheFoundImages.remove(imageUri);
 		}
 	}
 
@@ -70,7 +77,7 @@ public class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
 			ImageView imageView = (ImageView) view;
 			// The fade runs only for an image that came from neither cache and has not been shown
 			// through this listener before.
-			if (!cacheFound) {
+			if (!cacheFoundImages.contains(imageUri)) {
 				boolean firstDisplay = !displayedImages.contains(imageUri);
 				if (firstDisplay) {
 					// **** animate ****

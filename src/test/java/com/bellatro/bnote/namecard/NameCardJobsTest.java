@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -16,11 +17,13 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bellatro.baseframework.util.BitmapUtil;
 import com.bellatro.bnote.ImageViewActivity;
 import com.bellatro.bnote.MainActivity;
 import com.bellatro.bnote.R;
@@ -217,6 +220,17 @@ public class NameCardJobsTest {
 	}
 
 	@Test
+	public void birthdayPickerOpensOnTheStoredJanuaryDate() throws Exception {
+		NameCard card = seed("张三", "腾讯", 1000);
+		card.birthday = "1990-01-20";
+		db().getNameCardDao().update(card);
+		openHolderDirectly();
+		profileRow(openCard("张三"), "1990-01-20").performClick();
+		DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+		assertEquals(Arrays.asList(1990, 0, 20), Arrays.asList(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
+	}
+
+	@Test
 	public void saveWithoutChineseNameIsRefused() throws Exception {
 		NameCard card = seed("张三", "腾讯", 1000);
 		openHolderDirectly();
@@ -335,6 +349,22 @@ public class NameCardJobsTest {
 		assertTrue(started.getStringExtra("imagePath").endsWith(c.avatar));
 		image.findViewById(R.id.left_button).performClick();
 		assertTrue(image.isFinishing());
+	}
+
+	@Test
+	public void bigPhotosAreScaledToALongSideOf1280() throws Exception {
+		java.io.ByteArrayOutputStream avatar = new java.io.ByteArrayOutputStream();
+		BitmapUtil.compressBitmap(Bitmap.createBitmap(1500, 2000, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.JPEG, avatar);
+		Bitmap small = BitmapFactory.decodeByteArray(avatar.toByteArray(), 0, avatar.size());
+		assertEquals(Arrays.asList(960, 1280), Arrays.asList(small.getWidth(), small.getHeight()));
+		java.io.ByteArrayOutputStream square = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(2600, 2600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, square);
+		File photo = File.createTempFile("card", ".jpg");
+		write(photo, square.toByteArray());
+		openHolderDirectly();
+		byte[] scaled = holder.getHelper().getScaleScanCardPictureData(Uri.fromFile(photo));
+		small = BitmapFactory.decodeByteArray(scaled, 0, scaled.length);
+		assertEquals(Arrays.asList(1280, 1280), Arrays.asList(small.getWidth(), small.getHeight()));
 	}
 
 	/** Scans a photo from the holder's title button: camera (0) or gallery (1), the host handing it back. */
