@@ -462,14 +462,17 @@ public class SyncData extends AsyncTask<Void, Integer, Void> {
 
 	private void downloadBizStateHandler(JsonElement element) {
 		SparseArray<BizState> bizStates = parseBizStateJson(element);
-		int size = bizStates.size();
+		int size = bizStateArray.size();
 
 		for (int i = 0; i < size; i++) {
-			// Each local row is paired, by position, with the server state that has the same
-			// stateId. Keeping the local id and editable flag makes createOrUpdate overwrite the
-			// existing row. The local list must hold at least as many rows as the server returned.
+			// Each local row is paired with the server state that has the same stateId. Keeping
+			// the local id and editable flag makes createOrUpdate overwrite the existing row. A
+			// local row the server did not send is left as it is.
 			BizState state = bizStateArray.get(i);
 			BizState bs = bizStates.get(state.stateId);
+			if (bs == null) {
+				continue;
+			}
 			bs.id = state.id;
 			bs.editable = state.editable;
 
@@ -728,7 +731,7 @@ public class SyncData extends AsyncTask<Void, Integer, Void> {
 			infoMap.put("latitude", checkinInfo.latitude + "");
 			infoMap.put("longitude", checkinInfo.longitude + "");
 			infoMap.put("address", checkinInfo.address);
-			infoMap.put("bid", checkinInfo.biz.id);
+			infoMap.put("bid", checkinInfo.biz == null ? null : checkinInfo.biz.id);
 			infoMap.put("signtime", checkinInfo.checkinTime);
 			infoMap.put("detail", checkinInfo.detail);
 			infoMap.put("synchState", checkinInfo.syncState + "");
@@ -918,6 +921,11 @@ public class SyncData extends AsyncTask<Void, Integer, Void> {
 					/***************** 零时文件夹创建与验证 ****************/
 					File temp = PhotoPathUtil.getPhotoFullName(Constants.BNOTE_CACHE_TEMP);
 					bizcardZip = new File(temp, "avatars.zip");
+
+					File parentFile = bizcardZip.getParentFile();
+					if (!parentFile.exists()) {
+						parentFile.mkdirs();
+					}
 
 					if (!bizcardZip.exists()) {
 						bizcardZip.createNewFile();

@@ -106,11 +106,10 @@ public class DataCorrectTask extends AsyncTask<String, Integer, Void> {
                                     if (!parent.exists()) {
                                         parent.mkdirs();
                                     }
-                                    // The rename result is not checked. cardPic is rewritten
-                                    // either way.
-                                    bizCard.renameTo(path);
-
-                                    nameCard.cardPic = bizcard;
+                                    // cardPic is rewritten only when the file was moved.
+                                    if (bizCard.renameTo(path)) {
+                                        nameCard.cardPic = bizcard;
+                                    }
                                 }
                             }
                             int updateCount = nameCardDao.update(nameCard);
@@ -136,9 +135,9 @@ public class DataCorrectTask extends AsyncTask<String, Integer, Void> {
                                     if (!parent.exists()) {
                                         parent.mkdirs();
                                     }
-                                    avatarPhoto.renameTo(path);
-
-                                    customer.avatar = customerAvatar;
+                                    if (avatarPhoto.renameTo(path)) {
+                                        customer.avatar = customerAvatar;
+                                    }
                                 }
                             }
                             if (!TextUtils.isEmpty(customer.cardPic)) {
@@ -154,8 +153,7 @@ public class DataCorrectTask extends AsyncTask<String, Integer, Void> {
                                     customer.cardPic = newBizcardPath;
                                 } else {
                                     File oldBizCard = new File(customer.cardPic);
-                                    if (oldBizCard.exists()) {
-                                        oldBizCard.renameTo(path);
+                                    if (oldBizCard.exists() && oldBizCard.renameTo(path)) {
                                         customer.cardPic = newBizcardPath;
                                     }
                                 }

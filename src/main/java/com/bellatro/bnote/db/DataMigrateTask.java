@@ -386,9 +386,8 @@ public class DataMigrateTask extends AsyncTask<Void, Integer, Void> {
                 Customer customer = new Customer();
                 String newId = StringUtils.getUUID();
                 customer.id = newId;
-                // If the old card id has no mapping, a fresh UUID is used that points to no
-                // migrated name card. getUUID runs for every row, even when a mapping is found.
-                customer.nameCardId = bizcardIdMap.get(namecardid, StringUtils.getUUID());
+                // If the old card id has no mapping, the customer is left without a name card.
+                customer.nameCardId = bizcardIdMap.get(namecardid);
                 customer.birthday = birthday;
                 customer.avatar = avatar;
                 customer.cardPic = cardpic;

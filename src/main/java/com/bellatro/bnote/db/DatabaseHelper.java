@@ -96,7 +96,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Built once on the writable database and reused on later calls.
+     * Built on the writable database and reused on later calls until close().
      */
     public AndroidDatabaseConnection getAdbc() {
         if (adbc == null) {
@@ -171,6 +171,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void close() {
         super.close();
+        adbc = null;
         customerDao = null;
         bizStateDao = null;
         bizDao = null;

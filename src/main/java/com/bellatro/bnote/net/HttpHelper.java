@@ -95,7 +95,7 @@ public class HttpHelper {
 					LogUtil.d(TAG, "回调请求类型:" + which);
 					if (which != -1) {
 						// 以第一次出现的回调类型为准，也就是说第一次回调返回类型不一致时，请在JTHttpResponeHandler的每个回调方法中实现
-						if (mTypeCache.indexOfKey(which) <= 0) {
+						if (mTypeCache.indexOfKey(which) < 0) {
 							mTypeCache.put(which, mBuildType);
 						} else {
 							// A repeated request id reuses the type recorded the first time. This

@@ -90,6 +90,11 @@ public class DBService {
 			adbc.commit(savepoint);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			try {
+				adbc.rollback(null);
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
 		} finally {
 			adbc.setAutoCommit(true);
 		}
@@ -122,6 +127,7 @@ public class DBService {
 			adbc.commit(savepoint);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			adbc.rollback(null);
 			throw e;
 		} finally {
 			adbc.setAutoCommit(true);

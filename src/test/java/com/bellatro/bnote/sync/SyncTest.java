@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bellatro.bnote.MainActivity;
 import com.bellatro.bnote.R;
+import com.bellatro.bnote.consts.Constants;
 import com.bellatro.bnote.consts.SyncState;
 import com.bellatro.bnote.db.DatabaseHelper;
 import com.bellatro.bnote.pojo.BaseSyncInfo;
@@ -18,6 +19,7 @@ import com.bellatro.bnote.pojo.CheckinInfo;
 import com.bellatro.bnote.pojo.Customer;
 import com.bellatro.bnote.pojo.NameCard;
 import com.bellatro.bnote.testing.TestSupport;
+import com.bellatro.bnote.util.FileUtils;
 import com.bellatro.bnote.util.PhotoPathUtil;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -195,5 +197,43 @@ public class SyncTest {
 		open();
 		assertEquals("电话沟通", states.queryBuilder().where().eq("uid", user[0]).and().eq("stateId", 0)
 				.queryForFirst().text);
+	}
+
+	@Test
+	public void fetchedStatesMatchLocalOnesByStateId() throws Exception {
+		server("/bizstate/update", "\"count\":2,\"info\":[{\"code\":2,\"name\":\"需求确认\",\"isopen\":1,\"editable\":0},"
+				+ "{\"code\":20,\"name\":\"其他\",\"isopen\":1,\"editable\":1}]");
+		open();
+		assertEquals("需求确认", db.getBizStateDao().queryBuilder().where().eq("uid", user[0]).and().eq("stateId", 1)
+				.queryForFirst().text);
+	}
+
+	@Test
+	public void checkinWithoutBizIsUploaded() throws Exception {
+		CheckinInfo k = new CheckinInfo();
+		k.address = "广州";
+		k.checkinTime = "2024-05-03 08:00:00";
+		local(db.getCheckinDao(), k, "k-nobiz", SyncState.Add);
+		open();
+		assertEquals("广州", onServer("checkIn", "k-nobiz").get("address"));
+		assertEquals(SyncState.Synced.getRemark(), db.getCheckinDao().queryForId("k-nobiz").syncState);
+	}
+
+	@Test
+	public void cardPictureArrivesWithoutTempFolder() throws Exception {
+		FileUtils.delete(PhotoPathUtil.getPhotoFullName(Constants.BNOTE_CACHE_TEMP));
+		NameCard card = new NameCard();
+		card.cardPic = "/businessCard/" + user[0] + "/n-pic.jpg";
+		local(db.getNameCardDao(), card, "n-pic", SyncState.Add);
+		File file = PhotoPathUtil.getPhotoFullName(card.cardPic);
+		file.getParentFile().mkdirs();
+		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 4, 5, 6, (byte) 0xFF, (byte) 0xD9 };
+		Files.write(file.toPath(), jpeg);
+
+		open();
+		try (InputStream in = new URL("http://127.0.0.1:" + TestSupport.server().getPort()
+				+ "/bnote-phone/resources" + card.cardPic).openStream()) {
+			assertArrayEquals(jpeg, in.readAllBytes());
+		}
 	}
 }
