@@ -178,8 +178,7 @@ public class BizAdapter extends BaseAdapter implements View.OnClickListener {
 
         switch (v.getId()) {
         case R.id.imgBizImportant:
-            // The callback below writes to whatever biz this field holds when the response
-            // arrives, so each click replaces the target of the pending sync.
+            // Each request's callback keeps the biz this field holds when the request is made.
             mImportantBiz = (Biz) v.getTag();
             // The flag, time and sync mark are changed before the post so that getParamsData sends
             // the new important value and updateTime.
@@ -203,6 +202,7 @@ public class BizAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     private class HttpCallback extends HttpCallbackAdapter {
+        private final Biz mBiz = mImportantBiz;
 
         @Override
         public void onHttpSuccess(int whichRequest, int statusCode, Header[] headers,
@@ -210,9 +210,9 @@ public class BizAdapter extends BaseAdapter implements View.OnClickListener {
             // 标记同步结果.
             if (responseContent.isSuccess()) {
                 try {
-                    mImportantBiz.syncState = SyncState.Synced.getRemark();
-                    mImportantBiz.syncTime = System.currentTimeMillis();
-                    mDbHelper.getBizDao().update(mImportantBiz);
+                    mBiz.syncState = SyncState.Synced.getRemark();
+                    mBiz.syncTime = System.currentTimeMillis();
+                    mDbHelper.getBizDao().update(mBiz);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

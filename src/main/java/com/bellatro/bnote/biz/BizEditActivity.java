@@ -179,7 +179,7 @@ public class BizEditActivity extends BaseHttpActivity {
 		}
 		
 		// Only an existing biz has links in the database; the passed-in customer is appended to
-		// what was loaded, or starts the list of a new biz.
+		// what was loaded unless already linked, or starts the list of a new biz.
 		if (mBiz.id != null) {
 			getReleatedCustomersFromDb();
 		}
@@ -187,7 +187,13 @@ public class BizEditActivity extends BaseHttpActivity {
 			if (mBiz.customers == null) {
 				mBiz.customers = new ArrayList<Customer>();
 			}
-			mBiz.customers.add(mRelatedCustomer);
+			boolean linked = false;
+			for (Customer customer : mBiz.customers) {
+				linked |= customer.id.equals(mRelatedCustomer.id);
+			}
+			if (!linked) {
+				mBiz.customers.add(mRelatedCustomer);
+			}
 		}
 		
 		if (mBiz.customers != null) {

@@ -57,6 +57,7 @@ public class BizRelatedCustomerActivity extends BaseHttpActivity {
 	protected static final int REQUEST_NEW_CUSTOMER = 0x191;
 
 	private ArrayList<Customer> selectedCustomers;// 已经选择过的联系人
+	private AsyncTask<Void, Void, Void> mLoadTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +86,7 @@ public class BizRelatedCustomerActivity extends BaseHttpActivity {
 	}
 
 	private void loadData() {
-		new AsyncTask<Void, Void, Void>() {
+		mLoadTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected void onPreExecute() {
@@ -110,14 +111,15 @@ public class BizRelatedCustomerActivity extends BaseHttpActivity {
 					mCustomers = (ArrayList<Customer>) queryBuilder.query();
 				} catch (SQLException e) {
 					e.printStackTrace();
+					mCustomers = new ArrayList<Customer>();
 				}
 
 				return null;
 			}
 
-			// Runs on the UI thread after the query. The empty or content layout is chosen first,
-			// then the list and the new-customer buttons are set up, and the loading dialog is
-			// closed last.
+			// Runs on the UI thread after the query, unless the screen was destroyed first. The
+			// empty or content layout is chosen first, then the list and the new-customer buttons
+			// are set up, and the loading dialog is closed last.
 			protected void onPostExecute(Void result) {
 				showOrHidenEmptyLayout();
 				setListView();
@@ -166,7 +168,8 @@ public class BizRelatedCustomerActivity extends BaseHttpActivity {
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
 		// A floating letter overlay. It is not touchable and not focusable, so touches and focus
-		// stay with the list. It is removed again in onDestroy.
+		// stay with the list. It is removed again in onDestroy, which also cancels a load still
+		// running, so it is never added after the screen has gone.
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.TYPE_APPLICATION,
@@ -351,8 +354,11 @@ public class BizRelatedCustomerActivity extends BaseHttpActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mLoadTask.cancel(false);
+		getHelper().dismissSimpleLoadDialog();
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		windowManager.removeView(mDialogText);
+		if (mDialogText != null)
+			windowManager.removeView(mDialogText);
 		BnoteApplication.bus.unregister(this);
 
 		if (mNewCustomerSelectDialog != null)

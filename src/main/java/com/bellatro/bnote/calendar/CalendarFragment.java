@@ -63,6 +63,8 @@ public class CalendarFragment extends BaseFragmentWithTitleBar implements Calend
 			return date1 < date2 ? -1 : (date1 == date2 ? 0 : 1);
 		}
 	});
+	/** The events the UI thread reads: a copy of mEvents, handed over when a load has ended. */
+	private Map<String, List<Object>> mShownEvents = new HashMap<String, List<Object>>();
 	private ListView mListView;
 	private ScrollView mScrollView;
 	private CalendarView mCalendarView;
@@ -144,7 +146,7 @@ public class CalendarFragment extends BaseFragmentWithTitleBar implements Calend
 	}
 	
 	private void loadAllEvents() {
-		new AsyncTask<Void, Void, Void>() {
+		new AsyncTask<Void, Void, Map<String, List<Object>>>() {
 
 			@Override
 			protected void onPreExecute() {
@@ -152,13 +154,14 @@ public class CalendarFragment extends BaseFragmentWithTitleBar implements Calend
 				getHelper().showSimpleLoadDialog();
 			}
 			@Override
-			protected Void doInBackground(Void... params) {
+			protected Map<String, List<Object>> doInBackground(Void... params) {
 				CalendarFragment.this.getEvents();
-				return null;
+				return new HashMap<String, List<Object>>(mEvents);
 			}
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(Map<String, List<Object>> result) {
 				super.onPostExecute(result);
+				mShownEvents = result;
 				CalendarFragment.this.callAfterDataLoaded();
 				mDataLoaded = true;
 				getHelper().dismissSimpleLoadDialog();
@@ -169,13 +172,13 @@ public class CalendarFragment extends BaseFragmentWithTitleBar implements Calend
 	
 	private void callAfterDataLoaded() {
 		if(mCalendarView != null)
-			mCalendarView.setHasEventDates(mEvents);
+			mCalendarView.setHasEventDates(mShownEvents);
 	}
 	
 	/**
 	 * Runs on the AsyncTask's background thread. It clears and refills mEvents in a fixed order:
-	 * reminders, then system calendar events, then birthdays. The calendar view is only handed the
-	 * map afterwards, on the UI thread.
+	 * reminders, then system calendar events, then birthdays. The UI thread and the calendar view
+	 * are only handed a copy of it afterwards.
 	 */
 	private void getEvents() {
 		this.mEvents.clear();
@@ -201,10 +204,10 @@ public class CalendarFragment extends BaseFragmentWithTitleBar implements Calend
 		// and generateBirthdayKey: MONTH is zero-based, so 1 is added, and there is no padding. A
 		// January day therefore looks up a key containing "-1-".
 		String item = new StringBuilder().append(year).append("-").append(month).append("-").append(day).toString();
-		List<Object> objects = this.mEvents.get(item);
+		List<Object> objects = this.mShownEvents.get(item);
 		if(objects != null) {
 			for(Object object : objects){
-				// mEvents can still hold birthday entries from an earlier load until an async
+				// mShownEvents can still hold birthday entries from an earlier load until an async
 				// reload finishes, so the current view setting is checked again here.
 				if(object instanceof BirthDayInfo){
 					if(this.mCalendarView.isShowBirthday())
@@ -318,6 +321,7 @@ public class CalendarFragment extends BaseFragmentWithTitleBar implements Calend
 	}
 	
 	private void getBirthEvent() {
+		Cursor cur = null;
 		try {
 			// "data1" is the column behind Event.START_DATE, which is read below by name, so it
 			// must stay in the projection.
@@ -328,7 +332,7 @@ public class CalendarFragment extends BaseFragmentWithTitleBar implements Calend
 				+ ContactsContract.CommonDataKinds.Event.TYPE
 				+ "='"
 				+ ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY + "'";
-			Cursor cur = getActivity().getContentResolver().query(
+			cur = getActivity().getContentResolver().query(
 					ContactsContract.Data.CONTENT_URI, projection, selection,
 					null, null);
 			
@@ -351,7 +355,6 @@ public class CalendarFragment extends BaseFragmentWithTitleBar implements Calend
 					}
 				}
 			}
-			cur.close();
 			Dao<Customer, String> dao = getDbHelper().getCustomerDao();
 			QueryBuilder<Customer, String> builder = dao.queryBuilder();
 			// Null and empty birthdays are excluded, since generateBirthdayKey cannot parse them.
@@ -378,6 +381,9 @@ public class CalendarFragment extends BaseFragmentWithTitleBar implements Calend
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			e.printStackTrace();
+		} finally {
+			if (cur != null)
+				cur.close();
 		}
 	}
 	
@@ -424,7 +430,8 @@ public class CalendarFragment extends BaseFragmentWithTitleBar implements Calend
 		}
 		mValues.add(info);
 		this.mEvents.put(info.birthday, mValues);
-		cur.close();
+		if (cur != null)
+			cur.close();
 	}
 
 	private CalendarEventAdapter mCalenderAdapter;

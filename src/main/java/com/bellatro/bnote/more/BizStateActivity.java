@@ -86,7 +86,7 @@ public class BizStateActivity extends BaseHttpActivity {
                 mMainContent.addView(itemView);
 
                 View cutLine = View.inflate(this, R.layout.cut_line, null);
-                if (i != 6) {
+                if (i != 5) {
                     mMainContent.addView(cutLine);
                 }
             }
@@ -205,21 +205,24 @@ public class BizStateActivity extends BaseHttpActivity {
         // Enabled states are renumbered 1, 2, 3... in row order and disabled ones keep their old
         // number. For example, enabled, disabled, enabled gives 1, unchanged, 2.
         int activeNumber = 0;
+        // Only enabled states need text. Every row is checked before any is changed or written.
+        for (View itemView : itemViews) {
+            TextView tvBizStateText = (TextView) itemView
+                    .findViewById(R.id.tvBizStateText);
+            BizState bizState = (BizState) itemView.getTag();
+            if (bizState.enable && "".equals(tvBizStateText.getText().toString().trim())) {
+                String textCantbeEmpty = getString(R.string.biz_state_text_cant_be_empty,
+                        bizState.number);
+                getHelper().showMessage(textCantbeEmpty);
+                return false;
+            }
+        }
         for (int i = 0; i < itemViews.size(); i++) {
             View itemView = itemViews.get(i);
             TextView tvBizStateText = (TextView) itemView
                     .findViewById(R.id.tvBizStateText);
             String newText = tvBizStateText.getText().toString().trim();
             BizState bizState = (BizState) itemView.getTag();
-
-            // Only enabled states need text. Rows before the first empty one have already been
-            // written to the database when this returns false.
-            if (bizState.enable && "".equals(newText)) {
-                String textCantbeEmpty = getString(R.string.biz_state_text_cant_be_empty,
-                        bizState.number);
-                getHelper().showMessage(textCantbeEmpty);
-                return false;
-            }
 
             if (bizState.enable) {
                 activeNumber += 1;

@@ -70,6 +70,9 @@ public class CalendarView extends LinearLayout {
 	 */
 	private static Bitmap mBirthdayWhiteMarkBitmap, mBirthdayMarkBitmap, mEventMarkBitmap, mEventWhiteMarkBitmap;
 
+	/** How many CalendarViews are attached to a window and may draw the shared marks. */
+	private static int mAttachedViews;
+
 	private static int mViewMarkPadding;
 
 	public static interface OnDateChangeListener {
@@ -352,10 +355,21 @@ public class CalendarView extends LinearLayout {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Marks released when the last view left are built again for the first one to return.
+		if (mAttachedViews++ == 0 && mBirthdayMarkBitmap.isRecycled())
+			buildMarkBitmap();
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		mBirthdayMarkBitmap.recycle();
-		mBirthdayWhiteMarkBitmap.recycle();
+		// The marks are shared, so they are released only when no view is left to draw them.
+		if (--mAttachedViews == 0) {
+			mBirthdayMarkBitmap.recycle();
+			mBirthdayWhiteMarkBitmap.recycle();
+		}
 	}
 
 	static final class DayStyle {
@@ -704,7 +718,7 @@ public class CalendarView extends LinearLayout {
 		}
 
 		private int getTextHeight() {
-			return (int) (-pt.ascent() + pt.descent());
+			return (int) (-numPaint.ascent() + numPaint.descent());
 		}
 
 		public int getBgColor() {

@@ -2,7 +2,10 @@ package com.bellatro.bnote.biz;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -19,12 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -153,5 +163,58 @@ public class BizEditTest {
 		Biz stored = BizTests.stored(local.id);
 		assertEquals('U', stored.syncState);
 		assertEquals("改了备注", stored.remark);
+	}
+
+	@Test
+	public void customerPassedInIsLinkedOnce() throws Exception {
+		main = BizTests.startMain();
+		Customer customer = BizTests.customer("王五");
+		Intent fromCustomer = new Intent(main, BizEditActivity.class).putExtra("relatedCustomer", (Parcelable) customer);
+		BizEditActivity edit = Robolectric.buildActivity(BizEditActivity.class, fromCustomer).setup().get();
+		setText(edit, R.id.edtBizName, "新单");
+		edit.findViewById(R.id.llBizStateItem).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		edit.findViewById(R.id.right_button).performClick();
+		String created = BizTests.db().getBizDao().queryForEq("name", "新单").get(0).id;
+
+		Biz linked = BizTests.biz("旧单", 0, 0, System.currentTimeMillis(), true, customer);
+		Intent fromList = new Intent(fromCustomer).putExtra("biz", (Parcelable) linked);
+		edit = Robolectric.buildActivity(BizEditActivity.class, fromList).setup().get();
+		assertEquals("王五", ((TextView) edit.findViewById(R.id.tvBizCustomers)).getText().toString());
+		edit.findViewById(R.id.right_button).performClick();
+		for (String id : new String[] { created, linked.id }) {
+			TestSupport.waitFor(() -> BizTests.stored(id).syncState == 'S');
+			assertEquals(1, BizTests.db().getCustomerBizDao().queryForEq("biz_id", id).size());
+			assertEquals(customer.id, BizTests.serverRecord("business", id).get("cids"));
+		}
+	}
+
+	@Test
+	public void bizHandedBetweenScreensKeepsItsTimes() throws Exception {
+		main = BizTests.startMain();
+		Biz biz = BizTests.biz("跨屏", 0, 0, 1000L, true);
+		Parcel parcel = Parcel.obtain();
+		new Intent(main, BizEditActivity.class).putExtra("biz", (Parcelable) biz).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent handed = Intent.CREATOR.createFromParcel(parcel);
+		handed.setExtrasClassLoader(Biz.class.getClassLoader());
+		BizEditActivity edit = Robolectric.buildActivity(BizEditActivity.class, handed).setup().get();
+		edit.findViewById(R.id.right_button).performClick();
+		TestSupport.waitFor(() -> BizTests.stored(biz.id).syncState == 'S');
+		assertEquals(1000L, BizTests.stored(biz.id).createTime);
+	}
+
+	@Test
+	public void chooserClosedBeforeItsListLoads() {
+		TestSupport.signIn(BizTests.app());
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<BizRelatedCustomerActivity> chooser = Robolectric
+				.buildActivity(BizRelatedCustomerActivity.class).setup();
+		chooser.destroy();
+		loads.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+		ShadowWindowManagerImpl windows = Shadow.extract(chooser.get().getSystemService(Context.WINDOW_SERVICE));
+		assertEquals(0, windows.getViews().size());
 	}
 }

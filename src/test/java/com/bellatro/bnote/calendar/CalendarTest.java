@@ -1,11 +1,18 @@
 package com.bellatro.bnote.calendar;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,21 +20,29 @@ import com.bellatro.bnote.MainActivity;
 import com.bellatro.bnote.R;
 import com.bellatro.bnote.biz.BizEditActivity;
 import com.bellatro.bnote.biz.BizTests;
+import com.bellatro.bnote.pojo.BirthDayInfo;
 import com.bellatro.bnote.pojo.Biz;
 import com.bellatro.bnote.pojo.Customer;
+import com.bellatro.bnote.testing.TestSupport;
 import com.bellatro.bnote.util.ActivityHelper;
+import com.bellatro.bnote.widget.CalendarView;
 import com.bellatro.bnote.widget.CalendarView.DateWidgetDayCell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +99,24 @@ public class CalendarTest {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
+	/** The phone's calendar provider, answering only once the test opens the gate it set. */
+	public static class SlowCalendar extends PhoneProviders {
+		static volatile CountDownLatch entered, gate;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			if (gate != null) {
+				entered.countDown();
+				try {
+					gate.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			return super.query(uri, projection, selection, args, sortOrder);
+		}
+	}
+
 	@Test
 	public void marksListsOpensAndSettings() throws Exception {
 		PhoneProviders.install();
@@ -128,5 +161,46 @@ public class CalendarTest {
 		Intent insert = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		assertEquals("vnd.android.cursor.item/event", insert.getType());
+	}
+
+	@Test
+	public void aDateTappedDuringAReloadListsItsEvents() throws Exception {
+		PhoneProviders.install();
+		Robolectric.buildContentProvider(SlowCalendar.class).create("com.android.calendar");
+		PhoneProviders.contactBirthday(8, "孙七", "1980" + new SimpleDateFormat("-MM-dd").format(day(0, 0).getTime()));
+		View tab = BizTests.tab(BizTests.startMain(), BizTests.CALENDAR);
+		BizTests.list(tab, 1);
+		SlowCalendar.entered = new CountDownLatch(1);
+		SlowCalendar.gate = new CountDownLatch(1);
+		try {
+			BizTests.app().getContentResolver().notifyChange(ContactsContract.Data.CONTENT_URI, null);
+			TestSupport.waitFor(() -> SlowCalendar.entered.getCount() == 0);
+			tap(cell(tab, 0));
+			assertEquals("孙七的生日", row(BizTests.list(tab, 1), 0));
+		} finally {
+			SlowCalendar.gate.countDown();
+			SlowCalendar.gate = null;
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void birthdayMarkIsDrawnAfterACalendarLeaves() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout root = new FrameLayout(activity);
+		activity.setContentView(root);
+		CalendarView gone = new CalendarView(activity), shown = new CalendarView(activity);
+		root.addView(gone);
+		root.addView(shown);
+		Calendar today = day(0, 0);
+		String key = today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-"
+				+ today.get(Calendar.DAY_OF_MONTH);
+		shown.setHasEventDates(Collections.singletonMap(key, Collections.<Object>singletonList(new BirthDayInfo())));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888));
+		root.removeView(gone);
+		cell(shown, 0).draw(canvas);
+		root.removeView(shown);
+		root.addView(shown);
+		cell(shown, 0).draw(canvas);
 	}
 }

@@ -69,6 +69,10 @@ public class BizBL {
 	public int hasCurrentUserBizState(String uid) {
 		int state = -2;
 		List<BizState> list = getBizStatesByUid(uid);
+		//查询失败，返回-2
+		if (list == null) {
+			return state;
+		}
 		int len = list.size();
 		//不存在，返回-1
 		if (len <= 0) {
