@@ -131,8 +131,8 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener 
 			// The email is loaded first so it is present when the contact is copied into a
 			// customer.
 			loadContactDetail(contact);
-			// mCustomer must be set before the save request and the callback run, because both
-			// read it.
+			// mCustomer must be set before the save request, which sends it and hands it to its
+			// callback.
 			mCustomer = DBService.addContactToCustomer(dbHelper, contact);
 			addCustomerFromContact();
 			contact.isCustomer = true;
@@ -198,6 +198,8 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener 
 	}
 
 	private class HttpCallback extends HttpCallbackAdapter {
+		// The customer of this request: a later tap sets mCustomer to another one.
+		private final Customer customer = mCustomer;
 
 		@Override
 		public void onHttpSuccess(int whichRequest, int statusCode,
@@ -205,9 +207,9 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener 
 			// If the server does not report success, the local row keeps the sync state that
 			// addContactToCustomer gave it.
 			if (responseContent.isSuccess()) {
-				mCustomer.syncState = SyncState.Synced.getRemark();
+				customer.syncState = SyncState.Synced.getRemark();
 				try {
-					dbHelper.getCustomerDao().update(mCustomer);
+					dbHelper.getCustomerDao().update(customer);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}

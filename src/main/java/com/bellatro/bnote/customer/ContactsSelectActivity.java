@@ -80,9 +80,9 @@ public class ContactsSelectActivity extends BaseActivity {
 		super.setTitle(rootView, R.string.title_select_contact);
 		super.setLeftButton(rootView, R.string.back_button, true);
 		
-		// The adapter gets the same list object that the background load fills, and it is told
-		// about the new rows in onPostExecute.
-		mContactAdapter = new ContactAdapter(this, mAllContacts, mAccount);
+		// The adapter starts with its own empty list; onPostExecute hands it the list that the
+		// background load filled, so the list view never sees rows change off the UI thread.
+		mContactAdapter = new ContactAdapter(this, new ArrayList<Contact>(), mAccount);
 
 		Sectionizer<Contact> selectionizer = new NameSectionizer();
 		mSectionAdapter = new SimpleSectionAdapter<Contact>(this, mContactAdapter, 

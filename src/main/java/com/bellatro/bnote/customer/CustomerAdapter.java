@@ -112,9 +112,10 @@ public class CustomerAdapter extends BaseAdapter implements View.OnClickListener
 		}
 		
 		Customer customer = customers.get(pos);
-		// Recycled rows may still carry a click listener from an earlier avatar, so clicks are
-		// switched off here.
+		// Recycled rows may still carry a click listener and a pending image load from an earlier
+		// avatar, so both are switched off here.
 		if (TextUtils.isEmpty(customer.avatar)) {
+			imageLoader.cancelDisplayTask(holder.imgCustomerAvatar);
 			holder.imgCustomerAvatar.setImageResource(R.drawable.user_photo);
 			holder.imgCustomerAvatar.setClickable(false);
 		}else{

@@ -73,15 +73,15 @@ public class CustomerAddEmailActivity extends CustomerAddInfoBaseActivity {
 	 protected void initeExtrasView() {
 		 mEmail1ViewHolder = newViewHolderInstance();
 		 mEmail1ViewHolder.mLabel.setText(R.string.text_profile_email);
-		 mEmail1ViewHolder.mInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		 mEmail1ViewHolder.mInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 	
 		 mEmail2ViewHolder = newViewHolderInstance();
 		 mEmail2ViewHolder.mLabel.setText(R.string.text_profile_email);
-		 mEmail2ViewHolder.mInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		 mEmail2ViewHolder.mInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 	
 		 mEmail3ViewHolder = newViewHolderInstance();
 		 mEmail3ViewHolder.mLabel.setText(R.string.text_profile_email);
-		 mEmail3ViewHolder.mInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		 mEmail3ViewHolder.mInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 	 }
 	
 	 @Override
@@ -101,7 +101,7 @@ public class CustomerAddEmailActivity extends CustomerAddInfoBaseActivity {
 			 mEmail2ViewHolder.mInput.setText(mCustomer.email2nd);
 			 mEmail2ViewHolder.mIsAdd = true;
 			 if (mTopViewHolder == null) {
-				 mTopViewHolder = mEmail1ViewHolder;
+				 mTopViewHolder = mEmail2ViewHolder;
 			 }
 		 }
 	
@@ -110,7 +110,7 @@ public class CustomerAddEmailActivity extends CustomerAddInfoBaseActivity {
 			 mEmail3ViewHolder.mInput.setText(mCustomer.email3rd);
 			 mEmail3ViewHolder.mIsAdd = true;
 			 if (mTopViewHolder == null) {
-				 mTopViewHolder = mEmail1ViewHolder;
+				 mTopViewHolder = mEmail3ViewHolder;
 			 }
 		 }
 	

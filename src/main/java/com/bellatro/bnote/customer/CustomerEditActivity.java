@@ -911,10 +911,13 @@ public class CustomerEditActivity extends BaseHttpActivity {
                 LogUtil.d(TAG, "processUserCropPhoto(Intent data) --> avatarPath : "
                     + avatarPath.getAbsolutePath());
                 OutputStream stream = new FileOutputStream(avatarPath);
-                // 将压缩过的图片写入存储用户头像的路径中
-                BitmapUtil.compressBitmap(takeBmp, Bitmap.CompressFormat.JPEG, stream);
-                // 关闭输出流
-                stream.close();
+                try {
+                    // 将压缩过的图片写入存储用户头像的路径中
+                    BitmapUtil.compressBitmap(takeBmp, Bitmap.CompressFormat.JPEG, stream);
+                } finally {
+                    // 关闭输出流
+                    stream.close();
+                }
 
                 // 修改当前用户的头像
                 mCustomer.avatar = simplePath + PhotoPathUtil.getPhotoName(mCustomer.id);
@@ -1305,13 +1308,11 @@ public class CustomerEditActivity extends BaseHttpActivity {
         // customer never removes its stored avatar or card picture.
         if (isNewCustomer) {
             try {
-                if (mCustomer.avatar != null) {
-                    String path = PhotoPathUtil.getPhotoName(mCustomer.avatar);
-                    FileUtils.delete(new File(path));
+                if (!TextUtils.isEmpty(mCustomer.avatar)) {
+                    FileUtils.delete(PhotoPathUtil.getPhotoFullName(mCustomer.avatar));
                 }
-                if (mCustomer.cardPic != null) {
-                    String path = PhotoPathUtil.getPhotoName(mCustomer.cardPic);
-                    FileUtils.delete(new File(path));
+                if (!TextUtils.isEmpty(mCustomer.cardPic)) {
+                    FileUtils.delete(PhotoPathUtil.getPhotoFullName(mCustomer.cardPic));
                 }
                 clearTemp();
             } catch (IOException e) {

@@ -58,9 +58,9 @@ public class CustomerMainFragment extends BaseFragmentWithTitleBar implements Vi
 
     /**
      * Filled by loadData on a background thread, restored in onCreate and saved in
-     * onSaveInstanceState under the same "customers" key.
+     * onSaveInstanceState under the same "customers" key. Empty until loaded or restored.
      */
-    private ArrayList<Customer> mCustomers;
+    private ArrayList<Customer> mCustomers = new ArrayList<Customer>();
 
     /**
      * Set only in onPostExecute and never saved to the bundle, so a recreated fragment queries the
@@ -189,7 +189,10 @@ public class CustomerMainFragment extends BaseFragmentWithTitleBar implements Vi
             @Override
             protected Integer doInBackground(Void... params) {
                 try {
-                    mCustomers = (ArrayList<Customer>) queryBuilder.query();
+                    // When onPreExecute failed there is no query, and the list stays as it was.
+                    if (queryBuilder != null) {
+                        mCustomers = (ArrayList<Customer>) queryBuilder.query();
+                    }
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -202,9 +205,17 @@ public class CustomerMainFragment extends BaseFragmentWithTitleBar implements Vi
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
                 mDataLoaded = true;
-                CustomerMainFragment.this.callAfterDataLoaded(result);
-                // Runs whether or not the dialog was shown in onPreExecute.
-                getHelper().dismissSimpleLoadDialog();
+                // A fragment that left its screen meanwhile (detached, or destroyed as the screen
+                // rotated or closed) has no views: onActivityCreated shows the list once they are
+                // made again.
+                if (isAdded()) {
+                    CustomerMainFragment.this.callAfterDataLoaded(result);
+                }
+                // Runs whether or not the dialog was shown in onPreExecute; a destroyed screen took
+                // its dialog along.
+                if (getActivity() != null) {
+                    getHelper().dismissSimpleLoadDialog();
+                }
             }
         }.execute();
 
@@ -446,7 +457,7 @@ public class CustomerMainFragment extends BaseFragmentWithTitleBar implements Vi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Null if loading has not finished yet.
+        // Empty when nothing was loaded or restored yet.
         outState.putParcelableArrayList("customers", mCustomers);
     }
 

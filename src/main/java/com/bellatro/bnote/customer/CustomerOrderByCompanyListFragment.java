@@ -47,8 +47,9 @@ public class CustomerOrderByCompanyListFragment extends BaseCustomerListFragment
                 result = -1;
             } else {
 
-                // Only the first two characters are compared. For example, "ABC Ltd" and "ABX Inc"
-                // both become "AB" and compare equal, so the stable sort keeps their input order.
+                // The first two characters are compared, and the full names settle a tie. For
+                // example, "ABC Ltd" and "ABX Inc" both become "AB", and the full names keep each
+                // company's customers together under one section.
                 int maxLength = 2;
                 c1Name = c1Name.substring(0, c1Name.length() > 1 ? maxLength : c1Name.length());
                 c2Name = c2Name.substring(0, c2Name.length() > 1 ? maxLength : c2Name.length());
@@ -57,6 +58,9 @@ public class CustomerOrderByCompanyListFragment extends BaseCustomerListFragment
                 String pinyin2 = PinyinUtil.getPinyin(c2Name).toUpperCase();
 
                 result = pinyin1.compareTo(pinyin2);
+                if (result == 0) {
+                    result = c1.company.compareTo(c2.company);
+                }
             }
             return result;
         }

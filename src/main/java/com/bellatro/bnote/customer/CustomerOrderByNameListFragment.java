@@ -7,6 +7,7 @@ import com.bellatro.bnote.widget.Sectionizer;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * TOP排序：删选条件按照名称排序
@@ -32,10 +33,9 @@ public class CustomerOrderByNameListFragment extends BaseCustomerListFragment {
 
         @Override
         public int compare(final Customer c1, final Customer c2) {
-            // String concatenation turns a null field into the text "null". For example, a null
-            // chineseName and englishName "Amy" give "nullAmy", which is cut to "nu".
-            String c1Name = c1.chineseName + c1.englishName;
-            String c2Name = c2.chineseName + c2.englishName;
+            // A missing name counts as empty: a null chineseName and englishName "Amy" give "Amy".
+            String c1Name = Objects.toString(c1.chineseName, "") + Objects.toString(c1.englishName, "");
+            String c2Name = Objects.toString(c2.chineseName, "") + Objects.toString(c2.englishName, "");
 
             // Only the first two characters are compared; a one-character name is kept whole.
             int maxLength = 2;
@@ -57,7 +57,7 @@ public class CustomerOrderByNameListFragment extends BaseCustomerListFragment {
         @Override
         public String getSectionTitleForItem(final Customer customer) {
             String sectionTitle = "#";
-            String name = customer.chineseName + customer.englishName;
+            String name = Objects.toString(customer.chineseName, "") + Objects.toString(customer.englishName, "");
             if (name.length() > 0) {
                 // The section is the upper-cased first pinyin letter of the first character. An
                 // empty combined name stays "#".

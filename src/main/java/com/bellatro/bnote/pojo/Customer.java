@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.j256.ormlite.field.DatabaseField;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -127,12 +128,12 @@ public class Customer extends BaseSyncInfo implements Parcelable {
 	}
 
 	/**
-	 * Depends on id only, so id must be non-null before the object is hashed or put into a
-	 * hash-based collection.
+	 * Hashes the fields that equals compares, so customers whose fields match hash alike.
 	 */
 	@Override
 	public int hashCode() {
-		return id.hashCode();
+		return Arrays.hashCode(new Object[] { chineseName, englishName, company, department, job, mobilePhone,
+				homePhone, officePhone, emailAddress, companyAddress });
 	}
 
 	/**

@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
@@ -31,9 +33,13 @@ import com.bellatro.bnote.pojo.Customer;
 import com.bellatro.bnote.pojo.CustomerBiz;
 import com.bellatro.bnote.pojo.NameCard;
 import com.bellatro.bnote.testing.TestSupport;
+import com.bellatro.bnote.util.PhotoPathUtil;
 import com.bellatro.bnote.util.StringUtils;
 import com.bellatro.bnote.widget.SideBar;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.table.TableUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,16 +47,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +71,7 @@ import static com.bellatro.bnote.testing.TestSupport.finishSub;
 import static com.bellatro.bnote.testing.TestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,6 +330,110 @@ public class CustomerJobsTest {
 				((TextView) edit.findViewById(R.id.input_birthday)).getText().toString());
 	}
 
+	@Test
+	public void contactsReachTheListOnlyWhenLoaded() throws Exception {
+		Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ContactsSelectActivity select = Robolectric.buildActivity(ContactsSelectActivity.class).setup().get();
+		ListAdapter contacts = ((ListView) select.findViewById(android.R.id.list)).getAdapter();
+		background.runAll();
+		assertEquals(0, contacts.getCount()); // loaded off the main thread, not yet handed to the list
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, contacts.getCount());
+	}
+
+	@Test
+	public void addTwoContactsBeforeTheServerAnswers() throws Exception {
+		Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+		ListView contacts = contactsList(new Intent(RuntimeEnvironment.getApplication(), ContactsSelectActivity.class));
+		row(contacts, 1).findViewById(R.id.btnAddToCustomer).performClick();
+		row(contacts, 3).findViewById(R.id.btnAddToCustomer).performClick();
+		TestSupport.waitFor(() -> SyncState.Synced.getRemark() == find("曹操").syncState
+				&& SyncState.Synced.getRemark() == find("刘备").syncState);
+	}
+
+	@Test
+	public void tabShowsNoCustomersWhenItsQueryFails() throws Exception {
+		seed("张三", "", 1000, false);
+		main = TestSupport.startMain();
+		TableUtils.dropTable(db().getConnectionSource(), Customer.class, false);
+		showTab();
+		assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.empty_layout).getVisibility());
+	}
+
+	@Test
+	public void tabShowsNoCustomersWhenItsDaoFails() throws Exception {
+		main = TestSupport.startMain();
+		OpenHelperManager.setHelper(new DatabaseHelper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public Dao<Customer, String> getCustomerDao() throws SQLException {
+				throw new SQLException("database not available");
+			}
+		});
+		showTab();
+		assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.empty_layout).getVisibility());
+	}
+
+	@Test
+	public void rotateWhileCustomersLoad() throws Exception {
+		seed("张三", "", 1000, false);
+		main = TestSupport.startMain();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("customer");
+		main.recreate();
+		background.runNext(); // the load started before the turn
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void recycledRowKeepsNoEarlierAvatar() throws Exception {
+		Customer withPhoto = seed("艾一", "", 1000, false);
+		withPhoto.avatar = "/avatar/" + user[0] + "/" + withPhoto.id + ".jpg";
+		db().getCustomerDao().update(withPhoto);
+		File photo = PhotoPathUtil.getPhotoFullName(withPhoto.avatar);
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		seed("白二", "", 1000, false);
+		openTab();
+		ImageLoader.getInstance().clearMemoryCache();
+		View recycled = row(list(), 1); // 艾一 starts loading its photo
+		list().getAdapter().getView(3, recycled, list()); // the row now shows 白二
+		ImageView icon = (ImageView) recycled.findViewById(R.id.user_icon);
+		Drawable shown = icon.getDrawable();
+		long end = System.currentTimeMillis() + 1500;
+		TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		assertSame(shown, icon.getDrawable());
+	}
+
+	@Test
+	public void equalCustomersHashAlike() {
+		Customer a = new Customer();
+		Customer b = new Customer();
+		a.id = "1";
+		b.id = "2";
+		a.chineseName = b.chineseName = "张三";
+		assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
+	}
+
+	@Test
+	public void listsSortAndSectionByWholeNames() throws Exception {
+		seed("安一", "腾讯科技", 1000, false);
+		seed("白二", "腾讯音乐", 1000, false);
+		seed("陈三", "腾讯科技", 1000, false);
+		Customer amy = seed(null, "", 1000, false);
+		amy.englishName = "Amy";
+		db().getCustomerDao().update(amy);
+		openTab();
+		assertEquals(Arrays.asList("A", "B", "C"), Arrays.asList(((SectionIndexer) list().getAdapter()).getSections()));
+		tab.getView().findViewById(R.id.btnSortByCompany).performClick();
+		TestSupport.waitFor(() -> Arrays.asList(((SectionIndexer) list().getAdapter()).getSections()).contains("#"));
+		assertEquals(Arrays.asList("腾讯科技", "腾讯音乐", "#"), Arrays.asList(((SectionIndexer) list().getAdapter()).getSections()));
+	}
+
 	/** The phone's contacts as the host supplies them: 曹操 and 刘备, each with a phone, 刘备 with an e-mail. */
 	public static class Contacts extends ContentProvider {
 		@Override
@@ -364,6 +481,10 @@ public class CustomerJobsTest {
 	/** MainActivity after its start-up sync, with the Customer tab shown and its list loaded. */
 	private void openTab() throws Exception {
 		main = TestSupport.startMain();
+		showTab();
+	}
+
+	private void showTab() {
 		// Robolectric's TabHost keeps no indicator views: the tab is chosen as its indicator's click does.
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("customer");
 		tab = (CustomerMainFragment) main.getSupportFragmentManager().findFragmentByTag("customer");
