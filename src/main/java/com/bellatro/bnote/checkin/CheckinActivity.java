@@ -453,13 +453,19 @@ public class CheckinActivity extends MapBaseActivity implements View.OnClickList
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    // Without its DAO the task has nothing to run: cancelled, it calls neither
+                    // doInBackground nor onPostExecute.
+                    cancel(false);
                 }
             }
 
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
-                callAfterQuerying(this.checkedInfos);
+                // checkedInfos is still null when the query failed, and nothing is offered then.
+                if (this.checkedInfos != null) {
+                    callAfterQuerying(this.checkedInfos);
+                }
                 activityHelper.dismissSimpleLoadDialog();
             }
 

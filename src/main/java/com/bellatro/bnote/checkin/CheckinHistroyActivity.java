@@ -128,13 +128,19 @@ public class CheckinHistroyActivity extends MapBaseActivity implements AMap.OnMa
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
+					// Without its query the task has nothing to run: cancelled, it calls neither
+					// doInBackground nor onPostExecute.
+					cancel(false);
 				} 
 			};
 			
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				//加载完成后调用
-				callAfterLoading();
+				// mCheckinInfos is still null when the query failed, and nothing is shown then.
+				if (mCheckinInfos != null) {
+					callAfterLoading();
+				}
 				activityHelper.dismissSimpleLoadDialog();
 			};
 			

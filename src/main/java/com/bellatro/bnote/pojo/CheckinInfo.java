@@ -1,5 +1,7 @@
 package com.bellatro.bnote.pojo;
 
+import android.text.TextUtils;
+
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 
@@ -46,7 +48,9 @@ public class CheckinInfo extends BaseSyncInfo implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return id.hashCode();
+		// Built only from fields that equals always compares: it skips biz when either side has
+		// none, and its != on the coordinates takes 0.0 and -0.0 as equal.
+		return 31 * (bizName == null ? 0 : bizName.hashCode()) + (address == null ? 0 : address.hashCode());
 	}
 
 	@Override
@@ -71,9 +75,9 @@ public class CheckinInfo extends BaseSyncInfo implements Serializable {
 						flag = false;
 					} else if (this.longitude != other.longitude) {
 						flag = false;
-					} else if (!this.bizName.equals(other.bizName)) {
+					} else if (!TextUtils.equals(this.bizName, other.bizName)) {
 						flag = false;
-					} else if (!this.address.equals(other.address)) {
+					} else if (!TextUtils.equals(this.address, other.address)) {
 						flag = false;
 					} else {
 						flag = true;

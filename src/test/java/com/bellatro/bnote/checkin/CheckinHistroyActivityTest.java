@@ -7,19 +7,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellatro.bnote.R;
+import com.bellatro.bnote.db.DatabaseHelper;
 import com.bellatro.bnote.pojo.CheckinInfo;
 import com.bellatro.bnote.testing.TestSupport;
 import com.bellatro.bnote.util.DateUtil;
 import com.bellatro.bnote.util.StringUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.stmt.UpdateBuilder;
+import com.j256.ormlite.table.TableUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -81,5 +87,38 @@ public class CheckinHistroyActivityTest extends CheckinTestBase {
 		assertEquals(1, detail.getAdapter().getCount());
 		assertEquals("送样品", text(detail.getAdapter().getView(0, null, detail), R.id.checkin_detail_content));
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Check-ins that came down from the server carry no bizName: one place still lists once. */
+	@Test
+	public void syncedCheckInsWithoutBizName() throws Exception {
+		checkedIn(PLACE, LAT, 2, 9, "第一次拜访");
+		checkedIn(PLACE, LAT, 1, 15, "签合同");
+		UpdateBuilder<CheckinInfo, String> noBizName = OpenHelperManager.getHelper(app, DatabaseHelper.class).getCheckinDao().updateBuilder();
+		noBizName.updateColumnValue(CheckinInfo.COLUMN_BIZ_NAME, null).where().eq("uid", user[0]);
+		noBizName.update();
+		CheckinHistroyActivity a = Robolectric.buildActivity(CheckinHistroyActivity.class).setup().get();
+		TestSupport.waitFor(() -> a.mAmap.getMapScreenMarkers().size() == 2);
+		a.findViewById(R.id.right_button).performClick();
+		assertEquals(1, ((ListView) a.findViewById(R.id.checkin_list_mode)).getAdapter().getCount());
+	}
+
+	/** The database fails between building the query and running it: the screen stays, with no records. */
+	@Test
+	public void queryFailsInTheBackground() throws Exception {
+		checkedIn(PLACE, LAT, 2, 9, "第一次拜访");
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		CheckinHistroyActivity a = Robolectric.buildActivity(CheckinHistroyActivity.class).setup().get();
+		DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+		TableUtils.dropTable(helper.getConnectionSource(), CheckinInfo.class, false);
+		try {
+			background.get(0).run();
+			ShadowLooper.idleMainLooper();
+		} finally {
+			TableUtils.createTable(helper.getConnectionSource(), CheckinInfo.class);
+		}
+		a.findViewById(R.id.right_button).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.checkin_no_record).getVisibility());
 	}
 }
