@@ -270,6 +270,8 @@ public class MainActivity extends FragmentActivity implements ReportFragment.Rep
 					unreadMessageCount = pushDao.countOf(qp);
 				} catch (SQLException e) {
 					e.printStackTrace();
+				} finally {
+					OpenHelperManager.releaseHelper();
 				}
 				return null;
 			}

@@ -147,9 +147,10 @@ public class ReminderService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Pairs with the two registrations in onCreate.
+		// Pairs with the two registrations and the helper taken in onCreate.
 		unregisterReceiver(mConfigChangeReceiver);
 		unregisterReceiver(mCalenderEventReceiver);
+		OpenHelperManager.releaseHelper();
 	}
 
 	/**
@@ -168,7 +169,7 @@ public class ReminderService extends Service {
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("biz", biz);
 		notificationIntent.putExtras(bundle);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, biz.id.hashCode(),
 				notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// The platform builder is used from Honeycomb on and the support builder below it; both
 		// branches set the same fields and must be kept in step.
@@ -197,8 +198,8 @@ public class ReminderService extends Service {
 			notification = builder.build();
 		}
 
-		// The id comes from biz.id's hash, so a new reminder for the same Biz replaces the old one
-		// while different Biz entries stay side by side.
+		// The id, like the tap intent's request code, comes from biz.id's hash, so a new reminder for
+		// the same Biz replaces the old one while different Biz entries stay side by side.
 		mNotificationManager.notify(biz.id.hashCode(), notification);
 	}
 

@@ -36,6 +36,7 @@ public class WebContentActivity extends BaseActivity {
 	protected String url;
 	protected String labelTitle;
 	private ConnectivityManager connectivityManager;
+	private boolean contentLoaded;
 
 	public boolean networkConnected() {
 		final NetworkInfo networkInfo = connectivityManager
@@ -120,17 +121,20 @@ public class WebContentActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		// Loading happens in onResume, so the content is loaded again each time the activity comes
-		// back to the foreground.
-		url = getIntent().getStringExtra("extra_url");
-		String html_content = getIntent().getStringExtra(EXTRA_ATTACHMENT_HTML);
-		if (html_content != null && html_content.length() > 0) {
-			// With baseUrl and historyUrl null, the HTML gets no origin of its own; mimeType and
-			// encoding default to "text/html" and "utf-8".
-			webView.loadDataWithBaseURL(baseUrl, html_content, mimeType,
-					encoding, historyUrl);
-		} else if (null != url) {
-			webView.loadUrl(url);
+		// The content is loaded on the first resume only, so coming back to the foreground keeps
+		// the page the user went on to.
+		if (!contentLoaded) {
+			contentLoaded = true;
+			url = getIntent().getStringExtra("extra_url");
+			String html_content = getIntent().getStringExtra(EXTRA_ATTACHMENT_HTML);
+			if (html_content != null && html_content.length() > 0) {
+				// With baseUrl and historyUrl null, the HTML gets no origin of its own; mimeType and
+				// encoding default to "text/html" and "utf-8".
+				webView.loadDataWithBaseURL(baseUrl, html_content, mimeType,
+						encoding, historyUrl);
+			} else if (null != url) {
+				webView.loadUrl(url);
+			}
 		}
 
 		super.onResume();

@@ -13,15 +13,22 @@ import com.bellatro.bnote.util.LogUtil;
  * 欢迎画面页面
  */
 public class WelcomeActivity extends BaseActivity implements Runnable {
+	private Handler handler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome);
 
-		Handler handler = new Handler();
-		// run() is called on the main thread after 1.25 s.
+		handler = new Handler();
+		// run() is called on the main thread after 1.25 s, unless the screen is destroyed first.
 		handler.postDelayed(this, 1250);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(this);
 	}
 
 	@Override

@@ -50,9 +50,10 @@ public class JPushReceiver extends BroadcastReceiver {
         if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(action)) {
             PushNotificationInfo notice = parseBundle(bundle);
             String token = Account.getAccount(context).getToken();
-            Intent it = new Intent();
+            Intent it = new Intent(context, MainActivity.class);
             // An empty token counts as logged out, whatever the message type. The parsed notice
-            // rides along as result_extra with source "push".
+            // rides along as result_extra with source "push". A logged-in user opens the main
+            // screen for a message of any other type than 1 and 2.
             if (TextUtils.isEmpty(token)) {// 用户未登录
                 it.setClass(context, LoginActivity.class);
 
@@ -107,8 +108,12 @@ public class JPushReceiver extends BroadcastReceiver {
 
     private void insertNotification(Context context, PushNotificationInfo notice) throws SQLException {
         DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
-        Dao<PushNotificationInfo, Integer> dao = databaseHelper.getPushDao();
-        dao.create(notice);
+        try {
+            Dao<PushNotificationInfo, Integer> dao = databaseHelper.getPushDao();
+            dao.create(notice);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     /**

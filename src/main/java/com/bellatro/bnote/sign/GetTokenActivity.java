@@ -55,6 +55,7 @@ public abstract class GetTokenActivity extends BaseHttpActivity {
 	}
 	
 	private GetTokenHandler mHandler;
+	private SmsContentObserver mSmsObserver;
 	protected ActivityHelper helper;
 	protected String account;
 	
@@ -106,13 +107,21 @@ public abstract class GetTokenActivity extends BaseHttpActivity {
 
 		switch (whichRequest) {
 		case REQUEST_GET_TOKEN:
-			if (responseContent.isSuccess()) {
-				// The SMS observer is registered only after the server reports that the code was
-				// sent.
-				SmsContentObserver smsObserver = new SmsContentObserver(mHandler, this);
-				getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsObserver);
+			if (responseContent.isSuccess() && mSmsObserver == null) {
+				// The SMS observer is registered once, after the server first reports that the code
+				// was sent, and unregistered in onDestroy.
+				mSmsObserver = new SmsContentObserver(mHandler, this);
+				getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, mSmsObserver);
 			}
 			break;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mSmsObserver != null) {
+			getContentResolver().unregisterContentObserver(mSmsObserver);
 		}
 	}
 

@@ -21,20 +21,23 @@ public class SharedPreferencesUtil {
     // 默认的的参数文件
     private static String SHARE_PREF_FILE_NAME = "9tong_SharePres";
 
-    private SharedPreferencesUtil() {
+    // 本实例的参数文件
+    private final String mFileName;
 
+    private SharedPreferencesUtil(String fileName) {
+        mFileName = fileName;
     }
 
     public static SharedPreferencesUtil getInstance(String sharePrefName) {
         // A null name changes nothing and returns the last instance.
         if (sharePrefName != null) {
-            // Instances hold no file name of their own; every read and write on any instance goes
-            // to the file most recently passed here.
+            // Each instance reads and writes its own file; only getInstance() without a name
+            // follows the file most recently passed here.
             SHARE_PREF_FILE_NAME = sharePrefName;
             if (mSharedPreferencesUtils.containsKey(sharePrefName)) {
                 instance = mSharedPreferencesUtils.get(sharePrefName);
             } else {
-                instance = new SharedPreferencesUtil();
+                instance = new SharedPreferencesUtil(sharePrefName);
                 mSharedPreferencesUtils.put(sharePrefName, instance);
             }
         }
@@ -54,7 +57,7 @@ public class SharedPreferencesUtil {
 
     private SharedPreferences get(Context context, int mode) {
         // The overloads without a mode use MODE_PRIVATE.
-        return context.getSharedPreferences(SHARE_PREF_FILE_NAME, mode);
+        return context.getSharedPreferences(mFileName, mode);
     }
 
     public boolean put(Context context, String key, String value) {

@@ -24,6 +24,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,7 @@ public class ReminderTest {
 		PhoneProviders.contactBirthday(7, "王五", birthday);
 		PhoneProviders.event(41, "周会", minute + 1000, minute + 1000 + 3600000);
 		Biz biz = BizTests.biz("到点提醒", 0, minute + 2000, minute, false);
+		Biz other = BizTests.biz("同时提醒", 0, minute + 3000, minute, false);
 
 		eventRemind(false);
 		tick();
@@ -83,6 +85,9 @@ public class ReminderTest {
 		Intent tapped = shadowOf(forBiz.contentIntent).getSavedIntent();
 		assertEquals(BizEditActivity.class.getName(), tapped.getComponent().getClassName());
 		assertEquals(biz.id, ((Biz) tapped.getParcelableExtra("biz")).id);
+		// each biz's tap still opens it after the other is notified
+		assertFalse(shadowOf(forBiz.contentIntent).isCanceled());
+		assertFalse(shadowOf(shadowOf(manager).getNotification(other.id.hashCode()).contentIntent).isCanceled());
 		assertEquals("生日提醒:王五的生日", ticker(shadowOf(manager).getNotification(0)));
 
 		eventRemind(true);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,6 +86,17 @@ public class MoreTabTest {
 	}
 
 	@Test
+	public void pushOfAnotherTypeOpensTheMainScreen() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Intent push = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED);
+		push.putExtra(JPushInterface.EXTRA_EXTRA, "{\"msgType\":3,\"url\":\"\"}");
+		app.sendBroadcast(push);
+		ShadowLooper.idleMainLooper();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+	}
+
+	@Test
 	public void pushMessagesReachTheMessageCentre() throws Exception {
 		MainActivity main = openMain(null);
 		View dot = ((ViewGroup) shadowOf(shadowOf((TabHost) main.findViewById(android.R.id.tabhost)).getSpecByTag("more"))
@@ -110,6 +123,12 @@ public class MoreTabTest {
 		Intent page = shadowOf(mc).getNextStartedActivity();
 		assertEquals(WebContentActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://127.0.0.1/page1", page.getStringExtra("extra_url"));
+		// a link followed in the page stays shown after another app was in front
+		ActivityController<WebContentActivity> web = Robolectric.buildActivity(WebContentActivity.class, page).setup();
+		WebView view = (WebView) web.get().findViewById(R.id.webView);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1/page3");
+		web.pause().stop().restart().start().resume();
+		assertEquals("http://127.0.0.1/page3", shadowOf(view).getLastLoadedUrl());
 		assertEquals(View.GONE, dot.getVisibility());
 		List<PushNotificationInfo> stored = OpenHelperManager.getHelper(app, DatabaseHelper.class).getPushDao()
 				.queryForEq("uid", user[0]);

@@ -1,23 +1,27 @@
 package com.bellatro.bnote.net;
 
+import com.bellatro.bnote.net.request.JTSyncHttpProxy;
 import com.bellatro.bnote.net.response.HttpResponseBaseInfo;
 import com.bellatro.bnote.net.response.HttpResponseStringInfo;
 import com.bellatro.bnote.net.response.IHttpResponseHandle;
+import com.bellatro.bnote.testing.TestSupport;
 
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** How HttpHelper's response handler reads a server reply body and which callback it calls. */
+/** How HttpHelper's response handler reads a server reply body and which callback it calls; where a proxy can be made. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpHelperTest {
 
@@ -101,5 +105,21 @@ public class HttpHelperTest {
 		assertEquals(0, r.info.getRet());
 		assertFalse(r.info.isSuccess());
 		assertEquals("很抱歉，服务器受伤了，正在努力治疗中...", r.info.getMsg());
+	}
+
+	@Test
+	public void syncProxyIsMadeOnAThreadWithoutLooper() throws Exception {
+		TestSupport.server(); // before BaseProxy reads the server's address
+		AtomicReference<Throwable> error = new AtomicReference<Throwable>();
+		Thread worker = new Thread(() -> {
+			try {
+				new JTSyncHttpProxy(RuntimeEnvironment.getApplication());
+			} catch (Throwable e) {
+				error.set(e);
+			}
+		});
+		worker.start();
+		worker.join();
+		assertNull(error.get());
 	}
 }

@@ -8,6 +8,7 @@ import com.bellatro.bnote.HomeActivity;
 import com.bellatro.bnote.MainActivity;
 import com.bellatro.bnote.R;
 import com.bellatro.bnote.testing.TestSupport;
+import com.bellatro.bnote.util.SharedPreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +62,15 @@ public class LoginTest {
 	public void signInOpensMainScreen() {
 		signIn(phone, TestSupport.PASSWORD);
 		assertSignedIn();
+	}
+
+	@Test
+	public void signInIsKeptWhenAnotherPreferencesFileIsOpened() {
+		SharedPreferencesUtil.getInstance("other");
+		signIn(phone, TestSupport.PASSWORD);
+		assertSignedIn();
+		TestSupport.resetAccount(); // the account as the next start reads it back
+		assertEquals(phone, Account.getAccount(app).getPhone());
 	}
 
 	@Test

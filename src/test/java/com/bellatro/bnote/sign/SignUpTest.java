@@ -3,6 +3,7 @@ package com.bellatro.bnote.sign;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
@@ -38,6 +40,7 @@ public class SignUpTest {
 	private String phone;
 	private HomeActivity home;
 	private Intent toRegister;
+	private ActivityController<RegisterActivity> regScreen;
 	private RegisterActivity reg;
 
 	@Before
@@ -49,7 +52,8 @@ public class SignUpTest {
 		home.findViewById(R.id.to_register_btn).performClick();
 		toRegister = shadowOf(home).getNextStartedActivity();
 		assertEquals(RegisterActivity.class.getName(), toRegister.getComponent().getClassName());
-		reg = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
+		regScreen = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup();
+		reg = regScreen.get();
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -95,6 +99,19 @@ public class SignUpTest {
 		String uid = account.getUid();
 		TestSupport.waitFor(() -> new BizBL(app).getBizStatesByUid(uid).size() == 8);
 		TestSupport.waitFor(() -> JPushInterface.getRegistrationID(app).equals(TestSupport.server().registrationId(phone)));
+	}
+
+	@Test
+	public void smsIsWatchedOnceAndNotAfterTheScreen() {
+		askCode(TestSupport.PASSWORD, true);
+		TestSupport.waitFor(this::codeFormShown);
+		reg.findViewById(R.id.back).performClick();
+		reg.findViewById(R.id.register_btn).performClick();
+		TestSupport.waitFor(this::codeFormShown);
+		Uri sms = Uri.parse("content://sms/");
+		assertEquals(1, shadowOf(reg.getContentResolver()).getContentObservers(sms).size());
+		regScreen.pause().stop().destroy();
+		assertEquals(0, shadowOf(reg.getContentResolver()).getContentObservers(sms).size());
 	}
 
 	@Test

@@ -20,11 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,16 @@ public class StartTest {
 		fling(pager);
 		assertEquals(HomeActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(guide.isFinishing());
+	}
+
+	@Test
+	public void backDuringWelcomeOpensNothing() {
+		TestSupport.resetAccount();
+		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		welcome.get().onBackPressed();
+		welcome.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1250, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(welcome.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.bellatro.bnote.net.request;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.bellatro.bnote.util.ActivityHelper;
@@ -31,7 +32,7 @@ public abstract class BaseProxy {
 
 	}
 
-	private Handler handler = new Handler() {
+	private Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -42,7 +43,7 @@ public abstract class BaseProxy {
 	protected boolean networkAvaiable() {
 		boolean bFlag = false;
 		if (!HttpUtils.isNetworkAvaiable(mContext)) {
-			// show the message on the handler's thread
+			// show the message on the main thread
 			handler.sendEmptyMessage(0);
 		} else {
 			bFlag = true;
