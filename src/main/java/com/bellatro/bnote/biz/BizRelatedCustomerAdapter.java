@@ -103,6 +103,8 @@ public class BizRelatedCustomerAdapter extends BaseAdapter implements
 
 		// 显示头像
 		if (TextUtils.isEmpty(customer.avatar)) {
+			// A recycled row may still have a pending load of an earlier customer's avatar.
+			imageLoader.cancelDisplayTask(holder.imgCustomerAvatar);
 			holder.imgCustomerAvatar.setImageResource(R.drawable.user_photo);
 		} else {
 			// 判断本地文件是否存在
