@@ -57,6 +57,11 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener 
 		dbHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 	}
 
+	/** Gives back the helper taken in the constructor; the owning screen calls it in onDestroy. */
+	public void release() {
+		OpenHelperManager.releaseHelper();
+	}
+
 	public void setContacts(List<Contact> contacts) {
 		this.contacts = contacts;
 		this.notifyDataSetChanged();

@@ -207,6 +207,7 @@ public class ContactsSelectActivity extends BaseActivity {
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		// Removes the overlay added in onCreate; without it the view outlives the activity window.
 		windowManager.removeView(mDialogText);
+		mContactAdapter.release();
 	}
 	
 	protected void sortData(List<Contact> contacts){
