@@ -122,9 +122,9 @@ public class SyncData extends AsyncTask<Void, Integer, Void> {
 	 * The constructor shows a non-cancelable progress dialog, so it must run on the UI thread. The
 	 * dialog is dismissed only in onPostExecute.
 	 */
-	public SyncData(Activity context, boolean automatic) {
+	public SyncData(Activity context, boolean needCorrect) {
 		this.mActivity = context;
-		this.needCorrect = automatic;
+		this.needCorrect = needCorrect;
 		this.mAccount = Account.getAccount(context);
 		this.uid = mAccount.getUid();
 		this.token = mAccount.getToken();
@@ -687,7 +687,7 @@ public class SyncData extends AsyncTask<Void, Integer, Void> {
 		downloadCustomerData();
 		downloadBizCardData();
 
-		// In automatic mode the state list is not downloaded.
+		// Once the local data has been corrected, the state list is not downloaded.
 		if (!needCorrect) {
 			downloadBizStateData();
 		}
