@@ -153,7 +153,7 @@ public class ContactsSelectActivity extends BaseActivity {
 					phone = resolver.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + contact.id, null, null);
 					if (phone.moveToFirst()) {
 						final int PHONE_COLUMN_INDEX = phone.getColumnIndex(Phone.NUMBER);
-						contact.phone = (String) (phone.getString(PHONE_COLUMN_INDEX));
+						contact.phone = phone.getString(PHONE_COLUMN_INDEX);
 					}
 				} catch (Exception e) {
 					

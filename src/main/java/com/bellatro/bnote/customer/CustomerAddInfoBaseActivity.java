@@ -147,7 +147,7 @@ public abstract class CustomerAddInfoBaseActivity extends BaseActivity {
                     mTopViewHolder = null;
                 }
                 if(mContainerWrapper.getChildCount() > 0) {
-                    View mv = (View) mContainerWrapper.getChildAt(0);
+                    View mv = mContainerWrapper.getChildAt(0);
                     if(mv != null) {
                         mv.findViewById(R.id.cut_line).setVisibility(View.GONE);
                     }
