@@ -78,7 +78,7 @@ public class NameCardAdapter extends BaseAdapter {
 		ArrayList<NameCard> mGDatas = new ArrayList<NameCard>();
 
 		for (NameCard i : collections) {
-			if (i != null && i.mViewType == 1) {
+			if (i != null && i.mViewType == NameCard.TYPE_VIEW_ITEM) {
 				mGDatas.add(i);
 			}
 		}
@@ -152,11 +152,11 @@ public class NameCardAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			switch (getItemViewType(position)) {
 			// A view type outside 0 to 2 leaves convertView null and fails at setTag.
-			case 0: // tip image
+			case NameCard.TYPE_EMPTY_IMAGE_TIPS: // tip image
 				convertView = mInflater.inflate(R.layout.image_tip, null);
 				holder.mImageTips = (ImageView) convertView;
 				break;
-			case 1: // name card
+			case NameCard.TYPE_VIEW_ITEM: // name card
 				convertView = mInflater.inflate(R.layout.item_card, null);
 				holder.mCardIcon = (ImageView) convertView.findViewById(R.id.card_icon);
 				holder.mTextName = (TextView) convertView.findViewById(R.id.text_name);
@@ -168,7 +168,7 @@ public class NameCardAdapter extends BaseAdapter {
 				holder.mArrowRight = (ImageView) convertView.findViewById(R.id.arrow_right);
 
 				break;
-			case 2: // initial letter separator
+			case NameCard.TYPE_VIEW_SPLIT_TEXT: // initial letter separator
 				convertView = mInflater.inflate(R.layout.text_word, null);
 				holder.mSplitText = (TextView) convertView.findViewById(R.id.text);
 				break;
@@ -187,7 +187,7 @@ public class NameCardAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return 3;
+		return NameCard.TOTAL_VIEW_TYPE_COUNT;
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class NameCardAdapter extends BaseAdapter {
 
 		int type = getItemViewType(position);
 		// Separators are not clickable.
-		return type == 1 || type == 0;
+		return type == NameCard.TYPE_VIEW_ITEM || type == NameCard.TYPE_EMPTY_IMAGE_TIPS;
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class NameCardAdapter extends BaseAdapter {
 		for (int i = 0; i < getCount(); i++) {
 			final NameCard bean = getItem(i);
 			// Separator texts that are not in PinyinSideBar.WORDS are added as extra keys.
-			if (bean.mViewType == 2) {
+			if (bean.mViewType == NameCard.TYPE_VIEW_SPLIT_TEXT) {
 				mFastWordPositionFinder.put(bean.mSplitText, i);
 			}
 		}
@@ -266,7 +266,7 @@ public class NameCardAdapter extends BaseAdapter {
 			NameCard bean = getItem(position);
 
 			switch (getItemViewType(position)) {
-			case 1:
+			case NameCard.TYPE_VIEW_ITEM:
 				String cardPic = bean.cardPic;
 				if (cardPic != null) {
 					File photo = PhotoPathUtil.getPhotoFullName(cardPic);
@@ -320,7 +320,7 @@ public class NameCardAdapter extends BaseAdapter {
 					mTextContactContainer.setVisibility(View.GONE);
 				}
 				break;
-			case 2:
+			case NameCard.TYPE_VIEW_SPLIT_TEXT:
 				mSplitText.setText(bean.mSplitText);
 				break;
 			default:

@@ -144,7 +144,7 @@ public class NameCardListActivity extends BaseHttpActivity {
             mDeleteNameCard = (NameCard) parent.getItemAtPosition(position);
             // Only rows with mViewType 1 and a non-empty id offer deletion. Other rows get no
             // dialog.
-            if (mDeleteNameCard.mViewType == 1 && !TextUtils.isEmpty(mDeleteNameCard.id)) {
+            if (mDeleteNameCard.mViewType == NameCard.TYPE_VIEW_ITEM && !TextUtils.isEmpty(mDeleteNameCard.id)) {
                 new AlertDialog.Builder(NameCardListActivity.this).setTitle(R.string.operation).setItems(new String[] { getString(R.string.text_delete), getString(R.string.text_cancel) },
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -167,7 +167,7 @@ public class NameCardListActivity extends BaseHttpActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             NameCard bean = (NameCard) parent.getItemAtPosition(position);
             switch (bean.mViewType) {
-            case 1: {
+            case NameCard.TYPE_VIEW_ITEM: {
                 if (!TextUtils.isEmpty(bean.id)) {
                     final Intent itent = new Intent(NameCardListActivity.this, ImproveTheScanCardProfileActivity.class);
                     itent.putExtra("extra_NameCard", bean);
@@ -338,7 +338,7 @@ public class NameCardListActivity extends BaseHttpActivity {
 
     private void refreshUI() {
         // A count of zero shows the empty layout and a title with no number.
-        mContactCount = mAdapter.getCount(1);
+        mContactCount = mAdapter.getCount(NameCard.TYPE_VIEW_ITEM);
         boolean showEmpty = true;
         String title = getString(R.string.text_business_card_holder);
         if (mContactCount > 0) {
