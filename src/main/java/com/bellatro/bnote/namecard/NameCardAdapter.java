@@ -336,10 +336,10 @@ public class NameCardAdapter extends BaseAdapter {
 		datas.clear();
 	}
 
-	public void addAll(ArrayList<NameCard> mnamecardoriginaldatas) {
+	public void addAll(ArrayList<NameCard> nameCards) {
 		// Replaces the data, rather than adding to it.
 		datas.clear();
-		datas.addAll(mnamecardoriginaldatas);
+		datas.addAll(nameCards);
 	}
 
 	public void delete(NameCard card) {
