@@ -92,6 +92,6 @@ public class CheckinDetailAdapter  extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return 1;
+		return ITEM_TYPE_NORMAL;
 	}
 }
