@@ -103,7 +103,6 @@ public class FunnelShapedView extends LinearLayout{
 	 * initParameters must run first, because every later step uses the row sizes it computes.
 	 */
 	private void init(){
-		System.currentTimeMillis();
 		initParameters();
 		setUpLeftFunnelShapedLayout();
 		setUpRightBizItem();
