@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.bellatro.bnote.consts.UniqueCode;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,7 +40,7 @@ public class SmsContentObserver extends ContentObserver {
 			if (c.moveToFirst()) {
 				Matcher m = CODE.matcher(String.valueOf(c.getString(0)));
 				if (m.find()) {
-					Message msg = mHandler.obtainMessage(816);
+					Message msg = mHandler.obtainMessage(UniqueCode.SIGN_MESSAGE_GET_TOKEN);
 					Bundle data = new Bundle();
 					data.putString("sms_code", m.group());
 					msg.setData(data);
