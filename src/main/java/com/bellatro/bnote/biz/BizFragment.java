@@ -26,6 +26,7 @@ import com.bellatro.bnote.R;
 import com.bellatro.bnote.base.BaseFragmentWithTitleBar;
 import com.bellatro.bnote.consts.BusEvent;
 import com.bellatro.bnote.consts.SyncState;
+import com.bellatro.bnote.consts.UniqueCode;
 import com.bellatro.bnote.net.request.JTHttpRequestParams;
 import com.bellatro.bnote.net.response.HttpResponseBaseInfo;
 import com.bellatro.bnote.pojo.Biz;
@@ -362,7 +363,7 @@ public class BizFragment extends BaseFragmentWithTitleBar implements AdapterView
         Bundle bundle = new Bundle();
         intent.putExtras(bundle);
         // Request code 272 comes back to the given fragment's onActivityResult.
-        f.startActivityForResult(intent, 272);
+        f.startActivityForResult(intent, UniqueCode.REQUEST_CODE_REFRESH_DATA);
     }
 
     @Override

@@ -22,7 +22,9 @@ import com.bellatro.bnote.R;
 import com.bellatro.bnote.base.BaseFragmentWithTitleBar;
 import com.bellatro.bnote.checkin.CheckinActivity;
 import com.bellatro.bnote.checkin.CheckinHistroyActivity;
+import com.bellatro.bnote.consts.Constants;
 import com.bellatro.bnote.consts.SyncState;
+import com.bellatro.bnote.consts.UniqueCode;
 import com.bellatro.bnote.pojo.Biz;
 import com.bellatro.bnote.pojo.BizState;
 import com.bellatro.bnote.util.ActivityHelper;
@@ -283,7 +285,7 @@ public class ReportFragment extends BaseFragmentWithTitleBar implements FunnelSh
                 // 跳到签到页面
                 Intent checkIntent = new Intent(mActivity, CheckinActivity.class);
                 // Request code 272 is matched in onActivityResult to trigger a reload.
-                startActivityForResult(checkIntent, 272);
+                startActivityForResult(checkIntent, UniqueCode.REQUEST_CODE_REFRESH_DATA);
                 break;
             case R.id.myFootmark:
                 // 跳转到我的足迹页面
@@ -293,14 +295,14 @@ public class ReportFragment extends BaseFragmentWithTitleBar implements FunnelSh
             case R.id.llClosedState:
                 // 挑战到关闭状态的商机列表
                 if (mClosedStateCount != 0) {
-                    bizState.stateId = 5;
+                    bizState.stateId = Constants.CLOSE_BIZ_STATE;
                     mActivity.switchToBizFragment(bizState);
                 }
                 break;
             case R.id.llLostState:
                 // 跳转到丢失状态的商机列表
                 if (mLostStateCount != 0) {
-                    bizState.stateId = 6;
+                    bizState.stateId = Constants.LOST_BIZ_STATE;
                     mActivity.switchToBizFragment(bizState);
                 }
                 break;
@@ -311,7 +313,7 @@ public class ReportFragment extends BaseFragmentWithTitleBar implements FunnelSh
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 272:
+            case UniqueCode.REQUEST_CODE_REFRESH_DATA:
                 // 从签到页面返回后重新加载商机数据
                 reloadData();
                 break;
