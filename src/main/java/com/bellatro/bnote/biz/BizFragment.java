@@ -253,8 +253,8 @@ public class BizFragment extends BaseFragmentWithTitleBar implements AdapterView
     }
 
     private void setNewBizButton(View v) {
-        View imgNewCustomer = v.findViewById(R.id.imgNewBiz);
-        imgNewCustomer.setOnClickListener(new View.OnClickListener() {
+        View imgNewBiz = v.findViewById(R.id.imgNewBiz);
+        imgNewBiz.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
