@@ -12,7 +12,6 @@ import com.bellatro.bnote.pojo.NameCard;
 import com.bellatro.bnote.util.StringUtils;
 
 import java.sql.SQLException;
-import java.sql.Savepoint;
 import java.util.Date;
 
 /**
@@ -86,8 +85,7 @@ public class DBService {
 			adbc.setAutoCommit(false);
 			helper.getCustomerDao().create(customer);
 			helper.getNameCardDao().update(nameCard);
-			Savepoint savepoint = null;
-			adbc.commit(savepoint);
+			adbc.commit(null);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			try {
@@ -123,8 +121,7 @@ public class DBService {
 				}
 			}
 			
-			Savepoint savepoint = null;
-			adbc.commit(savepoint);
+			adbc.commit(null);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			adbc.rollback(null);
