@@ -108,7 +108,7 @@ public class BizRelatedCustomerActivity extends BaseHttpActivity {
 									SyncState.Delete.getRemark()).and()
 							.eq("uid", BizRelatedCustomerActivity.this.mAccount.getUid());
 
-					mCustomers = (ArrayList<Customer>) queryBuilder.query();
+					mCustomers = queryBuilder.query();
 				} catch (SQLException e) {
 					e.printStackTrace();
 					mCustomers = new ArrayList<Customer>();
