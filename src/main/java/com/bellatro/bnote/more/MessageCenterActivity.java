@@ -69,7 +69,7 @@ public class MessageCenterActivity extends BaseActivity implements
             e.printStackTrace();
         }
 
-        loadBizs();
+        loadMessages();
         
         // The intent must carry extras. When opened from a push, it opens that message right after
         // starting the load.
@@ -81,7 +81,7 @@ public class MessageCenterActivity extends BaseActivity implements
         }
     }
 
-    protected void loadBizs() {
+    protected void loadMessages() {
         new AsyncTask<Void, Void, List<PushNotificationInfo>>() {
             @Override
             protected void onPreExecute() {
