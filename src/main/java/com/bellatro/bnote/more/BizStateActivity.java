@@ -34,7 +34,7 @@ public class BizStateActivity extends BaseHttpActivity {
     private LinearLayout mOtherContent2;
 
     /**
-     * All states stored for the logged-in user. updateBizStateFromCloud sends every one of them,
+     * All states stored for the logged-in user. updateBizStateToCloud sends every one of them,
      * changed or not.
      */
     private List<BizState> mBizStates;
@@ -190,7 +190,7 @@ public class BizStateActivity extends BaseHttpActivity {
         boolean saveSuccess = saveBizState();
         if (saveSuccess) {
             // 向服务器持久化这次修改的业务状态列表
-            updateBizStateFromCloud();
+            updateBizStateToCloud();
             getHelper().showMessage(R.string.success_to_save);
             finishWithSlide();
         }
@@ -246,7 +246,7 @@ public class BizStateActivity extends BaseHttpActivity {
     /**
      * Update biz state to cloud
      */
-    private void updateBizStateFromCloud() {
+    private void updateBizStateToCloud() {
         // code is stateId plus one, so stateId 0 is sent as "1". Flags are sent as "1" or "0".
         List<Map<String, String>> info = new ArrayList<Map<String, String>>();
         for (BizState state : mBizStates) {
