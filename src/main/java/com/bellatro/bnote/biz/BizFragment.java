@@ -26,6 +26,7 @@ import com.bellatro.bnote.R;
 import com.bellatro.bnote.base.BaseFragmentWithTitleBar;
 import com.bellatro.bnote.consts.BusEvent;
 import com.bellatro.bnote.consts.SyncState;
+import com.bellatro.bnote.consts.UniqueCode;
 import com.bellatro.bnote.net.request.JTHttpRequestParams;
 import com.bellatro.bnote.net.response.HttpResponseBaseInfo;
 import com.bellatro.bnote.pojo.Biz;
@@ -252,8 +253,8 @@ public class BizFragment extends BaseFragmentWithTitleBar implements AdapterView
     }
 
     private void setNewBizButton(View v) {
-        View imgNewCustomer = v.findViewById(R.id.imgNewBiz);
-        imgNewCustomer.setOnClickListener(new View.OnClickListener() {
+        View imgNewBiz = v.findViewById(R.id.imgNewBiz);
+        imgNewBiz.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -362,7 +363,7 @@ public class BizFragment extends BaseFragmentWithTitleBar implements AdapterView
         Bundle bundle = new Bundle();
         intent.putExtras(bundle);
         // Request code 272 comes back to the given fragment's onActivityResult.
-        f.startActivityForResult(intent, 272);
+        f.startActivityForResult(intent, UniqueCode.REQUEST_CODE_REFRESH_DATA);
     }
 
     @Override
