@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.bellatro.bnote.base.BaseActivity;
+import com.bellatro.bnote.consts.UniqueCode;
 import com.bellatro.bnote.sign.LoginActivity;
 import com.bellatro.bnote.sign.RegisterActivity;
 
@@ -30,7 +31,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 4095:
+		case UniqueCode.RESULT_CODE_FINISH_PAGE:
 			if (requestCode == REQUEST_CODE_FINISH) finish();
 			break;
 			

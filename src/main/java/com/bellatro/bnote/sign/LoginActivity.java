@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.bellatro.bnote.MainActivity;
 import com.bellatro.bnote.R;
 import com.bellatro.bnote.base.BaseHttpActivity;
+import com.bellatro.bnote.consts.UniqueCode;
 import com.bellatro.bnote.db.DataCorrectTask;
 import com.bellatro.bnote.net.request.JTHttpRequestParams;
 import com.bellatro.bnote.net.response.HttpResponseBaseInfo;
@@ -120,7 +121,7 @@ public class LoginActivity extends BaseHttpActivity {
 				intent.putExtras(mIntent);
 
 				// The result is set before finish() so the caller receives it.
-				setResult(4095);
+				setResult(UniqueCode.RESULT_CODE_FINISH_PAGE);
 				startSlideActivity(intent);
 
 				finish();

@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.bellatro.bnote.MainActivity;
 import com.bellatro.bnote.R;
 import com.bellatro.bnote.WebContentActivity;
+import com.bellatro.bnote.consts.UniqueCode;
 import com.bellatro.bnote.db.DataCorrectTask;
 import com.bellatro.bnote.net.request.JTHttpRequestParams;
 import com.bellatro.bnote.net.response.HttpResponseBaseInfo;
@@ -167,7 +168,7 @@ public class RegisterActivity extends GetTokenActivity {
 		Intent intent = new Intent(this, MainActivity.class);
 		// isFirst tells MainActivity that this session began with a registration.
 		intent.putExtra("isFirst", true);
-		setResult(4095);
+		setResult(UniqueCode.RESULT_CODE_FINISH_PAGE);
 		startSlideActivity(intent);
 
 		finish();
