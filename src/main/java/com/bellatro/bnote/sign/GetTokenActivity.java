@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.bellatro.bnote.R;
 import com.bellatro.bnote.base.BaseHttpActivity;
+import com.bellatro.bnote.consts.UniqueCode;
 import com.bellatro.bnote.db.SmsContentObserver;
 import com.bellatro.bnote.net.request.JTHttpRequestParams;
 import com.bellatro.bnote.net.response.HttpResponseBaseInfo;
@@ -135,7 +136,7 @@ public abstract class GetTokenActivity extends BaseHttpActivity {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		// Only what == 816 is acted on; other messages are ignored.
-		case 816: // 短信验证码
+		case UniqueCode.SIGN_MESSAGE_GET_TOKEN: // 短信验证码
 			String code = msg.getData().getString("sms_code");
 			// The code is put into the input before handleSmsCode, since subclasses may read the
 			// input right away.
