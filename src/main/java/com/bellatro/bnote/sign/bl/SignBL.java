@@ -54,7 +54,7 @@ public class SignBL {
 			boolean isSystem = true;
 			boolean isDefault = true;
 			// All entries are system entries, but indexes 5 and 6 are not default.
-			if(i==5 || i ==6){
+			if(i==Constants.CLOSE_BIZ_STATE || i ==Constants.LOST_BIZ_STATE){
 				
 				isDefault = false;
 			}
