@@ -33,7 +33,7 @@ public class BnoteApplication extends Application {
 	
 	private void initImageLoader(Context context) {
 		int memoryCacheSize;  
-		if (Build.VERSION.SDK_INT >= 5) {  
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {  
 		    int memClass = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();  
 		    // The cache is one eighth of the per-app memory class, divided first as an integer.
 		    // For example, 64 MB gives 8 MB and 24 MB gives 3 MB.
