@@ -39,6 +39,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.bellatro.bnote.R;
 import com.bellatro.bnote.consts.SyncState;
+import com.bellatro.bnote.consts.UniqueCode;
 import com.bellatro.bnote.net.request.JTHttpRequestParams;
 import com.bellatro.bnote.net.response.HttpResponseBaseInfo;
 import com.bellatro.bnote.pojo.Biz;
@@ -235,7 +236,7 @@ public class CheckinActivity extends MapBaseActivity implements View.OnClickList
                 break;
             case R.id.checkin_related_biz_container:
                 Intent checkinIntent = new Intent(this, RelatedBizFragmentActivity.class);
-                startActivityForResult(checkinIntent, 544);
+                startActivityForResult(checkinIntent, UniqueCode.REQUEST_CODE_RELATED_BIZ);
                 break;
             case R.id.checkin_customize_address_box:
                 inputAddress();
@@ -417,9 +418,8 @@ public class CheckinActivity extends MapBaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 544:
-                    // Request code 544 matches the one used to start RelatedBizFragmentActivity in
-                    // onClick.
+                case UniqueCode.REQUEST_CODE_RELATED_BIZ:
+                    // The same request code starts RelatedBizFragmentActivity in onClick.
                     relatedBiz = data.getExtras().getParcelable("checkin_result");
                     tvCheckinRelatedBiz.setText(relatedBiz.name);
                     if (tvCheckinRelatedBiz.getError() != null) {
