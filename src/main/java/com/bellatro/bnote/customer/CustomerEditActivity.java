@@ -470,19 +470,19 @@ public class CustomerEditActivity extends BaseHttpActivity {
     private Map<Integer, String> getNotEmptyEmails() {
 
         // 保持顺序的邮箱键值对
-        Map<Integer, String> notEmptyPhones = new LinkedHashMap<Integer, String>();
+        Map<Integer, String> notEmptyEmails = new LinkedHashMap<Integer, String>();
 
         if (!StringUtils.isEmpty(mCustomer.emailAddress)) {
-            notEmptyPhones.put(R.string.text_profile_label_email1, mCustomer.emailAddress);
+            notEmptyEmails.put(R.string.text_profile_label_email1, mCustomer.emailAddress);
         }
         if (!StringUtils.isEmpty(mCustomer.email2nd)) {
-            notEmptyPhones.put(R.string.text_profile_label_email2, mCustomer.email2nd);
+            notEmptyEmails.put(R.string.text_profile_label_email2, mCustomer.email2nd);
         }
         if (!StringUtils.isEmpty(mCustomer.email3rd)) {
-            notEmptyPhones.put(R.string.text_profile_label_email3, mCustomer.email3rd);
+            notEmptyEmails.put(R.string.text_profile_label_email3, mCustomer.email3rd);
         }
 
-        return notEmptyPhones;
+        return notEmptyEmails;
 
     }
 
