@@ -565,7 +565,7 @@ public class ImproveTheScanCardProfileActivity extends BaseHttpActivity {
 		}
 
 		View profileInfo;
-		View profileInfo1;
+		View addNewInfo;
 		if (StringUtils.isNotEmpty(mNameCard.homePage)) {
 			profileInfo = mInflater.inflate(R.layout.item_profile_base_edit_info_with_namecard, null);
 			((TextView) profileInfo.findViewById(R.id.text_label)).setText(R.string.text_profile_home_page);
@@ -591,12 +591,12 @@ public class ImproveTheScanCardProfileActivity extends BaseHttpActivity {
 			mProfileContentLayout.addView(profileInfo);
 			mProfileContentLayout.addView(mInflater.inflate(R.layout.cut_line, null));
 		} else {
-			profileInfo1 = mInflater.inflate(R.layout.item_profile_base_edit_add_new_info, null);
-			((TextView) profileInfo1.findViewById(R.id.text_info)).setText(R.string.text_add_new_home_page_site);
+			addNewInfo = mInflater.inflate(R.layout.item_profile_base_edit_add_new_info, null);
+			((TextView) addNewInfo.findViewById(R.id.text_info)).setText(R.string.text_add_new_home_page_site);
 			// The home page field is empty on this branch, so the editor opens with no existing
 			// value.
-			bindOpenHomePageAddOrEditClickListener(profileInfo1, mNameCard.homePage);
-			mProfileContentLayout.addView(profileInfo1);
+			bindOpenHomePageAddOrEditClickListener(addNewInfo, mNameCard.homePage);
+			mProfileContentLayout.addView(addNewInfo);
 			mProfileContentLayout.addView(mInflater.inflate(R.layout.cut_line, null));
 		}
 
@@ -619,12 +619,12 @@ public class ImproveTheScanCardProfileActivity extends BaseHttpActivity {
 			mProfileContentLayout.addView(profileInfo);
 			mProfileContentLayout.addView(mInflater.inflate(R.layout.cut_line, null));
 		} else {
-			profileInfo1 = mInflater.inflate(R.layout.item_profile_base_edit_add_new_info, null);
-			((TextView) profileInfo1.findViewById(R.id.text_info)).setText(R.string.text_add_new_address);
+			addNewInfo = mInflater.inflate(R.layout.item_profile_base_edit_add_new_info, null);
+			((TextView) addNewInfo.findViewById(R.id.text_info)).setText(R.string.text_add_new_address);
 			// 添加公司地址
-			bindOpenUserAddressAddOrEditClickLitener(profileInfo1, null);
+			bindOpenUserAddressAddOrEditClickLitener(addNewInfo, null);
 
-			mProfileContentLayout.addView(profileInfo1);
+			mProfileContentLayout.addView(addNewInfo);
 			mProfileContentLayout.addView(mInflater.inflate(R.layout.cut_line, null));
 		}
 		// 生日
@@ -656,15 +656,15 @@ public class ImproveTheScanCardProfileActivity extends BaseHttpActivity {
 
 			mProfileContentLayout.addView(profileInfo);
 		} else {
-			profileInfo1 = mInflater.inflate(R.layout.item_profile_base_edit_add_new_info, null);
-			profileInfo1.setBackgroundResource(R.drawable.cell_bottom_grey_background);
-			((TextView) profileInfo1.findViewById(R.id.text_info)).setText(R.string.text_add_new_bitrhday);
+			addNewInfo = mInflater.inflate(R.layout.item_profile_base_edit_add_new_info, null);
+			addNewInfo.setBackgroundResource(R.drawable.cell_bottom_grey_background);
+			((TextView) addNewInfo.findViewById(R.id.text_info)).setText(R.string.text_add_new_bitrhday);
 
 			// 添加生日
-			bindOpenUserBirthdayAddOrEditClickListener(profileInfo1);
-			((ImageButton) profileInfo1.findViewById(R.id.ic_action)).setImageResource(R.drawable.ic_profile_add_background);
+			bindOpenUserBirthdayAddOrEditClickListener(addNewInfo);
+			((ImageButton) addNewInfo.findViewById(R.id.ic_action)).setImageResource(R.drawable.ic_profile_add_background);
 
-			mProfileContentLayout.addView(profileInfo1);
+			mProfileContentLayout.addView(addNewInfo);
 		}
 	}
 
