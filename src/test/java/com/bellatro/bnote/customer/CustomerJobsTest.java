@@ -75,7 +75,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Customer tab's jobs (issue 4) through the app's screens, against the server stand-in. */
+/** The Customer tab's jobs through the app's screens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest {
 	private static final long DAY = 24L * 3600 * 1000;

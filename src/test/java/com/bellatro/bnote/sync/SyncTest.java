@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9: the sync MainActivity starts on every open, against the server stand-in. */
+/** The sync MainActivity starts on every open, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	private final Context app = RuntimeEnvironment.getApplication();
