@@ -169,14 +169,18 @@ public class SyncTest {
 		Customer c = new Customer();
 		c.avatar = "/avatar/" + user[0] + "/c-pic.jpg";
 		local(db.getCustomerDao(), c, "c-pic", SyncState.Add);
-		File file = PhotoPathUtil.getPhotoFullName(c.avatar);
+		assertPictureServedAfterSync(c.avatar, new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 });
+	}
+
+	/** Writes the picture at its local path, syncs, and reads it back from the server's resources. */
+	private void assertPictureServedAfterSync(String path, byte[] jpeg) throws Exception {
+		File file = PhotoPathUtil.getPhotoFullName(path);
 		file.getParentFile().mkdirs();
-		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 };
 		Files.write(file.toPath(), jpeg);
 
 		open();
 		try (InputStream in = new URL("http://127.0.0.1:" + TestSupport.server().getPort()
-				+ "/bnote-phone/resources" + c.avatar).openStream()) {
+				+ "/bnote-phone/resources" + path).openStream()) {
 			assertArrayEquals(jpeg, in.readAllBytes());
 		}
 	}
@@ -225,15 +229,6 @@ public class SyncTest {
 		NameCard card = new NameCard();
 		card.cardPic = "/businessCard/" + user[0] + "/n-pic.jpg";
 		local(db.getNameCardDao(), card, "n-pic", SyncState.Add);
-		File file = PhotoPathUtil.getPhotoFullName(card.cardPic);
-		file.getParentFile().mkdirs();
-		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 4, 5, 6, (byte) 0xFF, (byte) 0xD9 };
-		Files.write(file.toPath(), jpeg);
-
-		open();
-		try (InputStream in = new URL("http://127.0.0.1:" + TestSupport.server().getPort()
-				+ "/bnote-phone/resources" + card.cardPic).openStream()) {
-			assertArrayEquals(jpeg, in.readAllBytes());
-		}
+		assertPictureServedAfterSync(card.cardPic, new byte[] { (byte) 0xFF, (byte) 0xD8, 4, 5, 6, (byte) 0xFF, (byte) 0xD9 });
 	}
 }
