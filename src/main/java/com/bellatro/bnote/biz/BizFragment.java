@@ -362,7 +362,7 @@ public class BizFragment extends BaseFragmentWithTitleBar implements AdapterView
         Intent intent = new Intent(mActivity, BizEditActivity.class);
         Bundle bundle = new Bundle();
         intent.putExtras(bundle);
-        // Request code 272 comes back to the given fragment's onActivityResult.
+        // The request code comes back to the given fragment's onActivityResult.
         f.startActivityForResult(intent, UniqueCode.REQUEST_CODE_REFRESH_DATA);
     }
 

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 /**
  * Watches the SMS store. On each change it reads the newest inbox message and, when it holds a
- * 4-digit code, sends the handler message 816 with the code under "sms_code".
+ * 4-digit code, sends the handler message SIGN_MESSAGE_GET_TOKEN with the code under "sms_code".
  */
 public class SmsContentObserver extends ContentObserver {
 

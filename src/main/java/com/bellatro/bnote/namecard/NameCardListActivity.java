@@ -142,7 +142,7 @@ public class NameCardListActivity extends BaseHttpActivity {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             mDeleteNameCard = (NameCard) parent.getItemAtPosition(position);
-            // Only rows with mViewType 1 and a non-empty id offer deletion. Other rows get no
+            // Only TYPE_VIEW_ITEM rows with a non-empty id offer deletion. Other rows get no
             // dialog.
             if (mDeleteNameCard.mViewType == NameCard.TYPE_VIEW_ITEM && !TextUtils.isEmpty(mDeleteNameCard.id)) {
                 new AlertDialog.Builder(NameCardListActivity.this).setTitle(R.string.operation).setItems(new String[] { getString(R.string.text_delete), getString(R.string.text_cancel) },

@@ -284,7 +284,7 @@ public class ReportFragment extends BaseFragmentWithTitleBar implements FunnelSh
             case R.id.checkIn:
                 // 跳到签到页面
                 Intent checkIntent = new Intent(mActivity, CheckinActivity.class);
-                // Request code 272 is matched in onActivityResult to trigger a reload.
+                // The request code is matched in onActivityResult to trigger a reload.
                 startActivityForResult(checkIntent, UniqueCode.REQUEST_CODE_REFRESH_DATA);
                 break;
             case R.id.myFootmark:

@@ -135,7 +135,7 @@ public abstract class GetTokenActivity extends BaseHttpActivity {
 
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		// Only what == 816 is acted on; other messages are ignored.
+		// Only SIGN_MESSAGE_GET_TOKEN is acted on; other messages are ignored.
 		case UniqueCode.SIGN_MESSAGE_GET_TOKEN: // 短信验证码
 			String code = msg.getData().getString("sms_code");
 			// The code is put into the input before handleSmsCode, since subclasses may read the
